@@ -1,0 +1,917 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen extends ListMenu
+{
+	private int transitionTime;
+	private GameBoard game;
+	private int shopIndex;
+	private GameCanvas midlet;
+	public static int itemSpacing = 24;
+	public static int menuLeft = 0;
+	
+	private int pendingAction;
+	
+	public static Image background;
+	public static Image levelImage;
+	public static ProgressBar frame;
+	
+	
+	public static final void loadImages()
+	{
+		try
+		{
+			if (background == null)
+				background = GameBoard.loadImage("/img/background.png");
+		}
+		catch (Exception x)
+		{
+			Log.write("Error loading menu background = " + x);
+		}
+
+		try
+		{
+			if (frame == null)
+				frame = new ProgressBar(Image.createImage("/img/framemenu.png"), Image.createImage("/img/selector.png"));
+			
+			Log.write("Full frame loaded");
+		}
+		catch (Exception x)
+		{
+			Log.write("Loading sliced frame");
+			if (frame == null)
+			{
+				try
+				{
+					frame = new ProgressBar(Image.createImage("/img/frameleft.png"), Image.createImage("/img/frameright.png"), Image.createImage("/img/framecenter.png"), Image.createImage("/img/fill0.png"), Image.createImage("/img/fill1.png"), Image.createImage("/img/selector.png"));
+				}
+				catch (Exception e)
+				{
+					Log.write("Error loading menu frame = " + e);
+				}
+			}
+		}
+		
+		try
+		{
+			if (levelImage == null)
+				levelImage = Image.createImage("/img/level.png");
+		}
+		catch (Exception e)
+		{
+			Log.write("Error loading end level image = " + e);
+		}
+	}
+	
+	public MenuScreen(GameCanvas midlet, InputState input, GameBoard game)
+	{
+		super(input, 40);
+		this.midlet = midlet;
+		this.game = game;
+		transitionTime = 0;
+		menuLeft = 104;
+	}
+	
+	public final void activate(int menu, int arg)
+	{
+		selectedIndex = menu;
+		
+		//Default desired bounds
+		if (selectedIndex == 27 || selectedIndex == 28)
+		{
+			if (GameBoard.frameEdge != null && GameBoard.frame != null)
+			{
+				originX = (GameBoard.frame.getWidth() >> 1) + scrollbarWidth;
+				width = 240 - GameBoard.frame.getWidth() - scrollbarWidth * 3;
+				originY = GameBoard.frameEdge.getHeight() >> 1;
+				viewHeight = 320 - GameCanvas.getTextHeight(GameCanvas.font) - (GameBoard.frameEdge.getHeight());
+			}
+			else
+			{
+				originX = scrollbarWidth;
+				width = 240 - scrollbarWidth * 3;
+				originY = 0;
+				viewHeight = 320 - GameCanvas.getTextHeight(GameCanvas.font);
+			}
+			topEdge = originY;
+			height = viewHeight;
+		}
+		else
+		{
+			if (selectedIndex == 0 || selectedIndex == 29 || selectedIndex == 6 || selectedIndex == 1 || selectedIndex == 2 || GameBoard.frame == null)
+					setBounds(0, 8, 240, 320 - GameCanvas.getTextHeight(GameCanvas.font) - 8);
+			else
+			{
+				setBounds(GameBoard.frame.getWidth() >> 1, 0, 240 - GameBoard.frame.getWidth() - scrollbarWidth, 320 - GameCanvas.getTextHeight(GameCanvas.font));
+				if (GameBoard.frameEdge != null && GameBoard.frame != null)
+					setBounds(GameBoard.frame.getWidth() >> 1, GameBoard.frameEdge.getHeight() >> 1, 240 - GameBoard.frame.getWidth() - scrollbarWidth, 320 - GameCanvas.getTextHeight(GameCanvas.font) - (GameBoard.frameEdge.getHeight()));
+				if (selectedIndex == 22)
+				{
+					if (levelImage != null)
+						setBounds(menuLeft, 5, 240 - menuLeft - 4, 310);
+					else
+						setBounds(GameBoard.frame.getWidth() >> 1, 0, 240 - GameBoard.frame.getWidth() - scrollbarWidth, 320 - GameCanvas.getTextHeight(GameCanvas.font));
+				}
+			}
+		}
+		layout();
+		
+		//Setup items
+		switch (selectedIndex)
+		{
+			case 0:
+			{
+				mode = 0;
+				if (game.levelStarted || game.levelShown > 0)
+				{
+					addItemWithIds(new MenuOption(Strings.text[33], GameCanvas.font, 0xEAB439), 0, 6);
+				}
+				else
+				{
+					addItemWithIds(new MenuOption(Strings.text[33], GameCanvas.font, 0xEAB439), 16, 0);
+				}
+				addItem(new Spacer(10, itemSpacing));
+				
+				addItemWithIds(new MenuOption(Strings.text[2], GameCanvas.font, 0xEAB439), 0, 1); //Options
+				addItem(new Spacer(10, itemSpacing));
+				
+				addItemWithIds(new MenuOption(Strings.text[3], GameCanvas.font, 0xEAB439), 0, 2); //Help
+				addItem(new Spacer(10, itemSpacing));
+				
+				addItemWithIds(new MenuOption(Strings.text[22], GameCanvas.font, 0xEAB439), 0, 5); //High scores
+				addItem(new Spacer(10, itemSpacing));
+				
+				addItemWithIds(new MenuOption(Strings.text[5], GameCanvas.font, 0xEAB439), 0, 4);
+				//Exit
+			
+				setSoftKey(0, " ", 1, -1);
+			} break;
+			
+			case 1: //Sound options
+			{
+				mode = 0;
+				
+				String bk = Strings.text[18] + ": " + (midlet.soundOn ? Strings.text[19] : Strings.text[20]);
+				addItemWithId(new TextItem(TextWrapper.wrap(bk, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 7);
+				
+				setSoftKey(0, Strings.text[16], 1, -1);
+				
+				setSoftKey(1, Strings.text[15], 0, 0);
+			} break;
+			
+			case 2: //Segítség menü
+			{
+				mode = 0;
+				
+				addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[57], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 0, 27);
+				addItem(new Spacer(10, itemSpacing));
+				addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[58], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 0, 28);
+				addItem(new Spacer(10, itemSpacing));
+				
+				addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[4], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 0, 3); //About
+				
+				if (midlet.url != null && PlatformUtil.isSupported())
+				{
+					addItem(new Spacer(10, itemSpacing));
+					addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[12], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 27, -1); //More games
+				}
+				
+				if (GameCanvas.playerName == null && GameCanvas.smsNumber != null)
+				{
+					addItem(new Spacer(10, itemSpacing));
+					addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[47], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 0, 11); //Name input
+				}
+
+				setSoftKey(0, Strings.text[7], 1, -1);
+				
+				setSoftKey(1, Strings.text[15], 0, 0);
+			} break;
+			
+			case 3: //About
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[11], MainMenuScreen.font, contentWidth), MainMenuScreen.font, 0xEAB439));
+				setSoftKey(1, Strings.text[15], 0, 2);
+			} break;
+			
+			case 4: //Exit menu
+			{
+				mode = 1;
+
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[6], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+
+				setSoftKey(0, Strings.text[8], 2, -1);
+				
+				setSoftKey(1, Strings.text[9], 0, 0);
+			} break;
+			
+			case 5: //High scores
+			{
+				mode = 1;
+				
+				if (midlet.highScores[0] > 0)
+				{
+					if (midlet.highScoreIndex >= 0)
+					{
+						addItem(new TextItem(TextWrapper.wrap(Strings.text[23], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+					}
+					else
+					{
+						addItem(new TextItem(TextWrapper.wrap(Strings.text[22] + ":", GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+					}
+
+					for (int i = 0; i < 10; ++i)
+					{
+						if (midlet.highScores[i] > 0)
+						{
+							if (i == midlet.highScoreIndex)
+							{
+								addItem(new TextItem(TextWrapper.wrap((">") +" " + (i + 1) +". " + midlet.highScores[i]+" <", GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+							}
+							else
+							{
+								addItem(new TextItem(TextWrapper.wrap(("") + (i + 1) + ". " + midlet.highScores[i], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+							}
+							scrollSpeed = Math.max(scrollSpeed, midlet.highScores[i]);
+						}
+						else
+							i = 11; //Stop at the first empty slot
+					}
+
+
+					
+				}
+				else
+				{
+					addItem(new TextItem(TextWrapper.wrap(Strings.text[55], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				}
+				
+				setSoftKey(1, Strings.text[15], 0, 0);
+			} break;
+			
+			case 6: //Játék menü
+			{
+				selectedItems[6] = 0;
+				scrollOffsets[6] = 0;
+				mode = 0;
+				addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[1], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 4, game.levelStarted ? 1 : 0); //Main menu
+				addItem(new Spacer(10, itemSpacing));
+				
+				addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[0], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 16, 0); //új játék
+
+				setSoftKey(0, Strings.text[7], 1, -1);
+				
+				setSoftKey(1, Strings.text[15], 0, 0);
+			} break;
+			
+			case 9: //Sending SMS
+			{
+				mode = 1;
+
+				setSoftKey(1, Strings.text[43], 0, 0);
+			} break;
+			
+			case 10: //Cannot send SMS
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[44], GameCanvas.font, width), GameCanvas.font, 0xEAB439));
+
+				setSoftKey(1, Strings.text[43], 0, 0);
+			} break;
+			
+			case 11: //Name input
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[48], GameCanvas.font, width), GameCanvas.font, 0xEAB439));
+				setSoftKey(0, Strings.text[45], 10, -1);
+				setSoftKey(1, Strings.text[15], 0, 2);
+			} break;
+			
+			case 12:
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[54] + "\n" + Strings.text[50], GameCanvas.font, width), GameCanvas.font, 0xEAB439));
+				
+				setSoftKey(1, Strings.text[15], 0, 0);
+			} break;
+			
+			case 13:
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[51], GameCanvas.font, width), GameCanvas.font, 0xEAB439));
+				
+				setSoftKey(1, Strings.text[15], 0, 0);
+			} break;
+			
+			case 14:
+			{
+				mode = 0;
+				if (midlet.savedLevel >= 0)
+					setSoftKey(0, Strings.text[7], 1, -1);
+				setSoftKey(1, Strings.text[15], 0, 0);
+			} break;
+			
+			
+			case 16:
+			{
+				mode = 1;
+			} break;
+			
+			case 17: //Message on game start
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(game.message, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				int next;
+				if (game.level > 0)
+					next = 11;
+				else
+					next = 0;
+				setSoftKey(0, Strings.text[45], 25, next);
+			} break;
+			
+			case 18: //Message + bonus
+			{
+				mode = 1;
+				String text;
+				text = Strings.text[81 + arg];
+				
+				//Replace the first placeholder tag found with its value
+				for (int i = 0; i < scoreTags.length; ++i)
+				{
+					String tag = scoreTags[i];
+					int n = text.indexOf(tag);
+					if (n < 0)
+						continue;
+					int value = 0;
+					switch (i)
+					{
+						case 0:
+							value = game.computeTimeBonus() / 1000;
+							break;
+						case 1:
+							value = game.computeScoreMultiplier();
+							break;
+						case 2:
+							value = game.computeLevelTime() / 60000;
+							break;
+					}
+					text = text.substring(0, n) + value + text.substring(n + tag.length());
+					break;
+				}
+				
+				addItem(new TextItem(TextWrapper.wrap(text, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				setSoftKey(1, Strings.text[15], 25, -1);
+			} break;
+			
+			case 21:
+			{
+				mode = 1;
+				if (midlet.highScoreIndex >= 0)
+				{
+					setSoftKey(1, Strings.text[15], 0, 0);
+				}
+				else
+				{
+					setSoftKey(1, Strings.text[15], 0, 5);
+				}
+			} break;
+			
+			case 22: //End level
+			{
+				mode = 1;
+				
+				addItem(new TextItem(TextWrapper.wrap(game.message, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				addItem(new Spacer(10, itemSpacing));
+				
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[70], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				int bestScore = Math.abs(game.score - game.bestScore);
+				addItem(new TextItem(TextWrapper.wrap(String.valueOf(bestScore), GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[71], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				addItem(new TextItem(TextWrapper.wrap(game.formatTime(game.elapsedTime / 1000), GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				Log.write("LEVEL " + game.level + " COMPLETED");
+				if (game.level % 5 == 4 || game.level == 41)
+				{
+					setSoftKey(0, Strings.text[45], 25, 9);
+				}
+				else
+				{
+					setSoftKey(0, Strings.text[45], 25, 11);
+				}
+				Log.write("end of set menu");
+			} break;
+			
+			
+			case 23:
+			{
+				mode = 1;
+				
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[72], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				setSoftKey(0, Strings.text[8], 25, 0);
+
+				setSoftKey(1, Strings.text[9], 25, 11);
+			} break;
+			
+			case 24:
+			{
+				mode = 1;
+				if (arg == 7)
+				{
+					setSoftKey(0, Strings.text[45], 16, -1);
+				}
+				else
+				{
+					setSoftKey(0, Strings.text[45], 4, 1);
+				}
+				
+			} break;
+			
+			case 25:
+			{
+				mode = 1;
+
+				setSoftKey(0, Strings.text[45], 4, 1);
+			} break;
+			
+			case 26:
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[23], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+
+				setSoftKey(0, Strings.text[45], 0, 5);
+			} break;
+			
+			case 27:
+			{
+				mode = 1;
+				
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[59], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[60], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[61], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[62], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[63], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				setSoftKey(1, Strings.text[15], 0, 2);
+			} break;
+			
+			case 28:
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[64], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				setSoftKey(1, Strings.text[15], 0, 2);
+			} break;
+			
+			case 29:
+			{
+				mode = 0;
+				selectedItems[29] = 0;
+				scrollOffsets[29] = 0;
+				
+				addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[1], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 4, 1); //Main menu
+				addItem(new Spacer(10, itemSpacing));
+				
+				addItemWithId(new TextItem(TextWrapper.wrap(Strings.text[66], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 18);
+
+				setSoftKey(0, Strings.text[7], 1, -1);
+			} break;
+			
+			case 30: //Shop
+			{
+				mode = 1;
+				addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[67], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 23, shopIndex);
+				setSoftKey(0, Strings.text[8], 19, 1);
+				setSoftKey(1, Strings.text[9], 19, 0);
+			} break;	
+			
+			case 32: // Story
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[99 + arg], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				if (game.level >= 41)
+				{
+					setSoftKey(0, Strings.text[45], 26, -1);
+				}
+				else if (game.level != 0)
+				{
+					setSoftKey(0, Strings.text[45], 25, 11);
+				}
+				else
+				{
+					setSoftKey(0, Strings.text[45], 25, 12);
+				}
+			} break;
+			
+			case 33:
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[13] + " " + midlet.url, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				setSoftKey(1, Strings.text[15], 0, 2);
+			} break;
+			
+			case 34:
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[14], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				setSoftKey(0, Strings.text[45], 0, 2);
+			} break;
+			
+			case 38:
+			{
+				mode = 1;
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[60 + arg], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				
+				setSoftKey(0, Strings.text[45], 25, 1);
+			} break;
+			
+			case 39:
+			{
+				mode = 1;
+				
+				String s = Strings.text[26];
+				String t = s + " ";
+				s = t + Strings.text[27];
+				
+				addItem(new TextItem(TextWrapper.wrap(s, MainMenuScreen.font, contentWidth), MainMenuScreen.font, 0xEAB439));
+
+				setSoftKey(0, Strings.text[32], 29, game.score);
+				
+				setSoftKey(1, Strings.text[9], 2, -1);
+			} break;
+		}
+		
+		reset();
+	}
+	
+	
+	public final void update(long dt)
+	{
+		switch (state)
+		{
+			case 0:
+			{
+				super.update(dt);
+				
+				if (selectedIndex == 15)
+				{
+					if (input.isPressed(64))
+					{
+						if (++shopIndex >= 16)
+							shopIndex = 0;
+						Log.write("shopIndex = " + shopIndex);
+						activate(selectedIndex, shopIndex);
+					}
+
+					if (input.isPressed(32))
+					{
+						if (--shopIndex < 0)
+							shopIndex = 15;
+						Log.write("shopIndex = " + shopIndex);
+						activate(selectedIndex, shopIndex);
+					}
+				}
+				
+				if (input.isPressed(1) || input.isPressed(4) || input.isPressed(4096) && selectedIndex != 17)
+					fireAction(0);
+				if (input.isPressed(2) || input.isPressed(4194304))
+					fireAction(1);
+			} break;
+			
+			case 1:
+			{
+				performAction(targetX, targetY);
+				if (active)
+				{
+					state = 0;
+					if (midlet.gameState == 3)
+						return;
+				}
+				else
+				{
+					transitionTime = 0;
+					state = 2;
+					return;
+				}
+			} break;
+			
+			case 2: //Sending SMS
+			{
+				transitionTime += 50;
+				if (transitionTime >= 500)
+					transitionTime = 0;
+				
+				if (active)
+				{
+					state = 0;
+					return;
+				}
+			} break;
+		}
+	}
+	
+	public final void paint(Graphics g)
+	{
+		switch (state)
+		{
+			case 0:
+			{
+				g.setColor(25 << 16 | 50 << 8 | 44);
+				g.fillRect(0, 0, 240, 320);
+				if (background != null)
+					g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
+				else
+					g.fillRect(0, 0, 240, 320);
+				if (mode == 1 && selectedIndex != 22 && GameBoard.frameEdge != null && GameBoard.frameCorners != null && GameBoard.frame != null)
+				{
+					g.setClip(0, 0, 240, 320 - GameBoard.fontHeight);
+					for (int i = 0; i < 240; i += GameBoard.frameEdge.getWidth())
+					{
+						Painter.drawRegion(g, GameBoard.frameEdge, 0, 0, GameBoard.frameEdge.getWidth(), GameBoard.frameEdge.getHeight() >> 1, i, 0);
+						Painter.drawRegion(g, GameBoard.frameEdge, 0, GameBoard.frameEdge.getHeight() >> 1, GameBoard.frameEdge.getWidth(), GameBoard.frameEdge.getHeight() >> 1, i, 320 - (GameBoard.frameEdge.getHeight() >> 1) - GameBoard.fontHeight);
+					}
+					for (int i = 0; i < 320; i += GameBoard.frame.getHeight())
+					{
+						Painter.drawRegion(g, GameBoard.frame, 0, 0, GameBoard.frame.getWidth() >> 1, GameBoard.frame.getHeight(), 0, i);
+						Painter.drawRegion(g, GameBoard.frame, GameBoard.frame.getWidth() >> 1, 0, GameBoard.frame.getWidth() >> 1, GameBoard.frame.getHeight(), 240 - (GameBoard.frame.getWidth() >> 1), i);
+					}
+					Painter.drawRegion(g, GameBoard.frameCorners, 0, 0, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 0, 0);
+					Painter.drawRegion(g, GameBoard.frameCorners, GameBoard.frameCorners.getWidth() >> 1, 0, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 240 - (GameBoard.frameCorners.getWidth() >> 1), 0);
+					Painter.drawRegion(g, GameBoard.frameCorners, 0, GameBoard.frameCorners.getHeight() >> 1, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 0, 320 - (GameBoard.frameEdge.getHeight() >> 1) - GameBoard.fontHeight);
+					Painter.drawRegion(g, GameBoard.frameCorners, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 240 - (GameBoard.frameCorners.getWidth() >> 1), 320 - (GameBoard.frameEdge.getHeight() >> 1) - GameBoard.fontHeight);
+				}
+				if (selectedIndex == 22 && levelImage != null)
+					g.drawImage(levelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+					
+				if (selectedIndex == 0 || selectedIndex == 2)
+					g.setClip(0, 0, 240, 320);
+				else
+					g.setClip(originX, originY, width, viewHeight);
+				
+				int y = 0;
+				int namet = 0;
+				if (totalHeight < viewHeight)
+					namet = (viewHeight - totalHeight) / 2;
+				for (int i = 0; i < items.size(); ++i)
+				{
+					MenuItemBase item = (MenuItemBase) items.elementAt(i);
+					extraHeight = 0;
+					if (item.isVisible(originY + namet + (y - scrollOffsets[selectedIndex]), originY, viewHeight))
+					{
+						if (mode == 0 && selectedItems[selectedIndex] == i)
+							++extraHeight;
+
+						if ((!(item instanceof Spacer)) && mode == 0)
+						{
+							if ((anchor & Graphics.HCENTER) > 0)
+								frame.paint(g, centerY - (frame.getPreferredWidth() >> 1), originY + namet + (y - scrollOffsets[selectedIndex]) - 8, extraHeight == 1);
+							else
+								frame.paint(g, centerY, originY + namet + (y - scrollOffsets[selectedIndex]) - 8, extraHeight == 1);
+						}
+						
+						item.paint(g, centerY, originY + namet + (y - scrollOffsets[selectedIndex]), anchor);
+					}
+					y += item.itemHeight;
+				}
+				g.setClip(0, 0, 240, 320);
+				
+				if (totalHeight > viewHeight)
+				{
+					g.setColor(colorSelected);
+					g.drawRect(rightEdge, topEdge, scrollbarWidth, height - 1);
+					g.setColor(colorNormal);
+					g.fillRect(rightEdge + 1, topEdge + 1 + thumbOffset, scrollbarWidth - 1, thumbLength + 3);
+				}
+
+
+				
+				g.setFont(MainMenuScreen.font);
+				g.setColor(0x00ff00);
+				if (labels[0] != "")
+					GameCanvas.drawText(g, GameCanvas.font, labels[0], 2, 320, Graphics.BOTTOM | Graphics.LEFT);
+				if (labels[1] != "")
+					GameCanvas.drawText(g, GameCanvas.font, labels[1], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+			} break;
+			
+			case 1:
+			{
+				GameCanvas.drawText(g, GameCanvas.font, Strings.text[10], originX + (width >> 1), originY + ((viewHeight - g.getFont().getHeight()) >> 1), Graphics.HCENTER | Graphics.TOP);
+			} break;
+		}
+	}
+	
+	
+	public final void startTransition(int action, int arg)
+	{
+		if (action == 11)
+			performAction(action, arg);
+		else
+			performAction(action, arg);
+	}
+	
+	public final void performAction(int action, int arg)
+	{
+		switch (action)
+		{
+		case 0:
+			handleKey(arg);
+			break;
+		case 1:
+			int[] fnc = (int[]) itemExtras.elementAt(selectedItems[selectedIndex]);
+			performAction(fnc[0], fnc[1]);
+			break;
+		case 2:
+			midlet.openGame();
+			break;
+		case 3:
+			midlet.applyOption(arg, 0);
+			break;
+		case 4:
+			midlet.setSound(arg == 1);
+			break;
+		case 5:
+			midlet.exitGame();
+			break;
+		case 7:
+			midlet.soundOn = !midlet.soundOn;
+			if (midlet.soundOn)
+			{
+				midlet.sound.loadPlayer(0);
+				midlet.sound.play2(0, -1);
+			}
+			else
+			{
+				midlet.sound.stopAll();
+				midlet.sound.closeAll();
+			}
+			handleKey(1);
+			break;
+		case 8:
+			break;
+		case 9:
+		{
+			if (GameCanvas.playerName != "")
+			{
+				if (GameCanvas.playerName != null)
+					handleKey(13);
+			}
+		} break;
+		case 10: //Name entry form
+		{
+			TextBoxForm form = new TextBoxForm(this, Strings.text[47], Strings.text[49], "", 128, 3, Strings.text[45], Strings.text[46], true);
+			Display.getDisplay(midlet.getHost().midlet).setCurrent(form);
+		} break;
+		case 11:
+			break;
+		case 12:
+			break;
+		case 13:
+			break;
+		case 14:
+		{
+			midlet.applyOption(1, arg);
+		} break;
+		case 15:
+			break;
+		case 16:
+		{
+			midlet.applyOption(arg, arg);
+		} break;
+		case 17:
+		{
+			midlet.vibrateOn = !midlet.vibrateOn;
+			handleKey(1);
+		} break;
+		case 18:
+		{
+			midlet.saveGame();
+		} break;
+		case 19:
+		{
+			midlet.soundOn = arg == 1;
+			midlet.refreshOptions();
+			handleKey(0);
+		} break;
+		case 20:
+		{
+			midlet.applyOption(2, arg);
+		} break;
+		case 21:
+		{
+			activate(22, arg);
+		} break;
+		case 22:
+			break;
+		case 23:
+		{
+			game.upgradeTotem(shopIndex);
+			activate(selectedIndex, shopIndex);
+		} break;
+		case 24:
+		{
+			game.downgradeTotem(shopIndex);
+			activate(selectedIndex, shopIndex);
+		} break;
+		case 25:
+		{
+			midlet.setDifficulty(arg);
+		} break;
+		case 26:
+		{
+			midlet.finishGame();
+		} break;
+		case 27:
+		{
+			switch (PlatformUtil.platformRequest(midlet.getHost().midlet, midlet.url))
+			{
+				case 0:
+				{
+					handleKey(0);
+				} break;
+				
+				case 1:
+				{
+					handleKey(34);
+				} break;
+				
+				default:
+				{
+					handleKey(33);
+				} break;
+			}
+		} break;
+		case 28:
+			break;
+		case 29: //Send score
+		{
+			active = false;
+			if (arg >= 0)
+				pendingAction = 39;
+			else
+			{
+				pendingAction = 5;
+				arg = scrollSpeed;
+			}
+			String data = "hs*weimongaib NEMZ " + arg + "++";
+			data = data + midlet.signMessage(data);
+			state = 2;
+			Log.write("Sending: \"" + data + "\"");
+			SmsSender.send(this, data, "5550");
+		} break;
+		}
+	}
+	
+	private static final String[] scoreTags = {"#ADD_TIME#", "#ADD_SCORE#", "#LEVEL_TIME#"};
+	
+	public final void submitName(String name)
+	{
+		Display.getDisplay(midlet.getHost().midlet).setCurrent(midlet.getHost());
+		active = false;
+		pendingAction = 11;
+		SmsSender.send(this, GameCanvas.smsNumber, name);
+	}
+	
+	public final void returnToMenu()
+	{
+		Display.getDisplay(midlet.getHost().midlet).setCurrent(midlet.getHost());
+		handleKey(0);
+	}
+	
+	public final void dialogOk()
+	{
+		if (pendingAction == 8)
+		{
+			handleKey(35);
+		}
+		else if (pendingAction == 11)
+		{
+			handleKey(10);
+		}
+		else if (pendingAction == 39)
+		{
+			performAction(2, -1);
+		}
+		else if (pendingAction == 5)
+			handleKey(5);
+		active = true;
+	}
+	
+	public final void dialogNo()
+	{
+		if (pendingAction == 8)
+		{
+			handleKey(36);
+		}
+		else if (pendingAction == 11)
+			handleKey(9);
+		active = true;
+	}
+}
