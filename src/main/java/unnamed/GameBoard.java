@@ -285,7 +285,7 @@ public final class GameBoard
         hintTimer = 0L;
         canvas = gamecanvas;
         input = inputstate;
-        fontHeight = GameCanvas.fontHeight(GameCanvas.fontSmall);
+        fontHeight = GameCanvas.getTextHeight(GameCanvas.fontSmall);
         frenzyCycles = 0;
     }
 
@@ -464,7 +464,7 @@ public final class GameBoard
         savedLevel = 0;
         starSand = 0;
         canvas.highlightIndex = -1;
-        message = Strings.texts[74];
+        message = Strings.text[74];
         canvas.showScreen(32, -1);
     }
 
@@ -676,7 +676,7 @@ public final class GameBoard
             }
             if(timeLeft <= 0)
             {
-                message = Strings.texts[73];
+                message = Strings.text[73];
                 canvas.showScreen(17, -1);
                 score = bestScore;
                 break;
@@ -738,7 +738,7 @@ public final class GameBoard
                                 shuffleBoard();
                                 state = 4;
                                 stateTimer = 0;
-                                message = (new StringBuffer()).append(Strings.texts[74]).append(" ").append(levelName(level)).append(" ").append(Strings.texts[75]).toString();
+                                message = (new StringBuffer()).append(Strings.text[74]).append(" ").append(levelName(level)).append(" ").append(Strings.text[75]).toString();
                                 int l2 = 0;
                                 do
                                 {
@@ -746,8 +746,8 @@ public final class GameBoard
                                         break;
                                     if(score > canvas.highScores[l2])
                                     {
-                                        for(int j3 = 1; j3 < l2; j3++)
-                                            canvas.highScores[j3 - 1] = canvas.highScores[j3];
+                                        for(int j3 = 9; j3 > l2; j3--)
+                                            canvas.highScores[j3] = canvas.highScores[j3 - 1];
 
                                         canvas.highScores[l2] = score;
                                         canvas.highlightIndex = l2;
@@ -1311,9 +1311,9 @@ public final class GameBoard
             }
 
             if(state == 8)
-                GameCanvas.drawText(g, GameCanvas.fontSmall, Strings.texts[69], 120, 160, 33);
+                GameCanvas.drawText(g, GameCanvas.fontSmall, Strings.text[69], 120, 160, 33);
             if(frenzyMode == 1 && frenzyTimer < 1000L)
-                GameCanvas.drawText(g, GameCanvas.fontSmall, Strings.texts[68], 120, 160, 33);
+                GameCanvas.drawText(g, GameCanvas.fontSmall, Strings.text[68], 120, 160, 33);
         }
         if(state == 2 || state == 3)
         {
@@ -1467,11 +1467,11 @@ public final class GameBoard
             if(MenuScreen.background != null)
                 g.drawImage(MenuScreen.background, 0, 0, 20);
             GameCanvas.drawText(g, GameCanvas.fontSmall, message, 120, 160, 33);
-            int j1 = 160 + GameCanvas.fontHeight(GameCanvas.fontSmall);
+            int j1 = 160 + GameCanvas.getTextHeight(GameCanvas.fontSmall);
             if(canvas.highlightIndex > -1)
             {
-                GameCanvas.drawText(g, GameCanvas.fontSmall, Strings.texts[23], 120, j1, 33);
-                j1 += GameCanvas.fontHeight(GameCanvas.fontSmall);
+                GameCanvas.drawText(g, GameCanvas.fontSmall, Strings.text[23], 120, j1, 33);
+                j1 += GameCanvas.getTextHeight(GameCanvas.fontSmall);
             }
             g.drawImage(buttonOkImage, 0, 320, 36);
         }
@@ -1506,7 +1506,7 @@ public final class GameBoard
                     else
                     if(countStarsUpTo(j6 + shopScroll, level) == 4)
                         k7 = 10;
-                    GameCanvas.drawText(g, GameCanvas.fontBig, (new StringBuffer()).append(Strings.texts[97]).append(k7).toString(), frameGame.getWidth() + 25 + 20 + (shopImages[0].getWidth() >> 1), frameHead.getHeight() + j6 * k3 + k5 + (shopImages[0].getWidth() >> 1), 3);
+                    GameCanvas.drawText(g, GameCanvas.fontBig, (new StringBuffer()).append(Strings.text[97]).append(k7).toString(), frameGame.getWidth() + 25 + 20 + (shopImages[0].getWidth() >> 1), frameHead.getHeight() + j6 * k3 + k5 + (shopImages[0].getWidth() >> 1), 3);
                 }
                 if(j6 + shopScroll == 7)
                 {
@@ -1600,7 +1600,7 @@ public final class GameBoard
             for(int i5 = 0; i5 < 8 - j4; i5++)
                 s2 = (new StringBuffer()).append("0").append(s2).toString();
 
-            GameCanvas.drawText(g, GameCanvas.fontBig, s2, 121, (i3 + 3 + GameCanvas.fontHeight(GameCanvas.fontBig)) - 3, 17);
+            GameCanvas.drawText(g, GameCanvas.fontBig, s2, 121, (i3 + 3 + GameCanvas.getTextHeight(GameCanvas.fontBig)) - 3, 17);
         }
         if(state == 11)
         {
@@ -1628,7 +1628,7 @@ public final class GameBoard
                 Painter.drawRegion(g, frameCorners, 0, frameCorners.getHeight() >> 1, frameCorners.getWidth() >> 1, frameCorners.getHeight() >> 1, 0, 320 - (frameEdge.getHeight() >> 1));
                 Painter.drawRegion(g, frameCorners, frameCorners.getWidth() >> 1, frameCorners.getWidth() >> 1, frameCorners.getWidth() >> 1, frameCorners.getHeight() >> 1, 240 - (frameCorners.getWidth() >> 1), 320 - (frameEdge.getHeight() >> 1));
             }
-            GameCanvas.drawText(g, GameCanvas.fontSmall, Strings.texts[10], 120, 160, 33);
+            GameCanvas.drawText(g, GameCanvas.fontSmall, Strings.text[10], 120, 160, 33);
         }
     }
 

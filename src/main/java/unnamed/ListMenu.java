@@ -106,7 +106,7 @@ public abstract class ListMenu
     public abstract void activate(int screenState,
                                   int selectedOption);
 
-    public abstract void applyTransition(int playerIndex, int param);
+    public abstract void performAction(int playerIndex, int param);
 
     public void update(long elapsedMs)
     {
@@ -167,7 +167,7 @@ public abstract class ListMenu
                                     while (i < this.selectedItems[this.selectedIndex])
                                     {
 
-                                        title_h += ((ListItem) this.items.elementAt(i)).height;
+                                        title_h += ((MenuItemBase) this.items.elementAt(i)).itemHeight;
                                         i++;
                                     }
 
@@ -195,7 +195,7 @@ public abstract class ListMenu
                                     }
                                 }
 
-                                for (; (this.items.elementAt(this.selectedItems[this.selectedIndex]) instanceof SeparatorItem);)
+                                for (; (this.items.elementAt(this.selectedItems[this.selectedIndex]) instanceof Spacer);)
                                 {
 
                                     if (this.selectedItems[this.selectedIndex] > 0)
@@ -251,7 +251,7 @@ public abstract class ListMenu
                                     while (i < this.selectedItems[this.selectedIndex] + 1)
                                     {
 
-                                        title_height += ((ListItem) this.items.elementAt(i)).height;
+                                        title_height += ((MenuItemBase) this.items.elementAt(i)).itemHeight;
                                         i++;
                                     }
 
@@ -273,7 +273,7 @@ public abstract class ListMenu
                                     this.scrollOffsets[this.selectedIndex] = 0;
                                 }
 
-                                for (; (this.items.elementAt(this.selectedItems[this.selectedIndex]) instanceof SeparatorItem);)
+                                for (; (this.items.elementAt(this.selectedItems[this.selectedIndex]) instanceof Spacer);)
                                 {
 
                                     if (this.selectedItems[this.selectedIndex] < this.items.size() - 1)
@@ -364,7 +364,7 @@ public abstract class ListMenu
 
                 break;
             case 1:
-                applyTransition(this.targetX, this.targetY);
+                performAction(this.targetX, this.targetY);
 
                 if (this.active)
                 {
@@ -396,7 +396,7 @@ public abstract class ListMenu
         this.state = 1;
     }
 
-    public final void setLabel(int playerIndex, String value, int menuId, int screenId)
+    public final void setSoftKey(int playerIndex, String value, int menuId, int screenId)
     {
 
         this.labels[playerIndex] = value;
@@ -433,14 +433,14 @@ public abstract class ListMenu
     public final void highlightItem(int index)
     {
 
-        SelectableItem item = (SelectableItem) this.items.elementAt(index);
+        TextItem item = (TextItem) this.items.elementAt(index);
         item.color = 16777215;
     }
 
     public final void dimItem(int index)
     {
 
-        SelectableItem item = (SelectableItem) this.items.elementAt(index);
+        TextItem item = (TextItem) this.items.elementAt(index);
         item.color = 15381561;
     }
 
@@ -462,8 +462,8 @@ public abstract class ListMenu
 
         this.items.setSize(0);
         this.itemExtras.setSize(0);
-        setLabel(0, "", -1, -1);
-        setLabel(1, "", -1, -1);
+        setSoftKey(0, "", -1, -1);
+        setSoftKey(1, "", -1, -1);
         this.mode = -1;
     }
 
@@ -478,8 +478,8 @@ public abstract class ListMenu
         while (i < this.items.size())
         {
 
-            ListItem item = (ListItem) this.items.elementAt(i);
-            this.totalHeight += item.height;
+            MenuItemBase item = (MenuItemBase) this.items.elementAt(i);
+            this.totalHeight += item.itemHeight;
 
             if (item.width > this.maxWidth)
             {
@@ -522,7 +522,7 @@ public abstract class ListMenu
                     while (i1 < this.selectedItems[this.selectedIndex])
                     {
 
-                        itemTop += ((ListItem) this.items.elementAt(i1)).height;
+                        itemTop += ((MenuItemBase) this.items.elementAt(i1)).itemHeight;
                         i1++;
                     }
 
@@ -556,19 +556,19 @@ public abstract class ListMenu
         updateThumb();
     }
 
-    public final void addItem(ListItem item)
+    public final void addItem(MenuItemBase item)
     {
 
         addItemWithIds(item, -1, -1);
     }
 
-    public final void addItemWithId(ListItem item, int id)
+    public final void addItemWithId(MenuItemBase item, int id)
     {
 
         addItemWithIds(item, id, -1);
     }
 
-    public final void addItemWithIds(ListItem item, int id, int idExtra)
+    public final void addItemWithIds(MenuItemBase item, int id, int idExtra)
     {
 
         if (this.mode != 1)

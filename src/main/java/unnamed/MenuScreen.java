@@ -29,7 +29,7 @@ public final class MenuScreen extends ListMenu
 		}
 		catch (Exception x)
 		{
-			Log.write("Error loading menu background = " + x);
+			Log.log("Error loading menu background = " + x);
 		}
 
 		try
@@ -37,11 +37,11 @@ public final class MenuScreen extends ListMenu
 			if (frame == null)
 				frame = new ProgressBar(Image.createImage("/img/framemenu.png"), Image.createImage("/img/selector.png"));
 			
-			Log.write("Full frame loaded");
+			Log.log("Full frame loaded");
 		}
 		catch (Exception x)
 		{
-			Log.write("Loading sliced frame");
+			Log.log("Loading sliced frame");
 			if (frame == null)
 			{
 				try
@@ -50,7 +50,7 @@ public final class MenuScreen extends ListMenu
 				}
 				catch (Exception e)
 				{
-					Log.write("Error loading menu frame = " + e);
+					Log.log("Error loading menu frame = " + e);
 				}
 			}
 		}
@@ -62,7 +62,7 @@ public final class MenuScreen extends ListMenu
 		}
 		catch (Exception e)
 		{
-			Log.write("Error loading end level image = " + e);
+			Log.log("Error loading end level image = " + e);
 		}
 	}
 	
@@ -117,7 +117,7 @@ public final class MenuScreen extends ListMenu
 				}
 			}
 		}
-		layout();
+		reset();
 		
 		//Setup items
 		switch (selectedIndex)
@@ -214,7 +214,7 @@ public final class MenuScreen extends ListMenu
 				
 				if (midlet.highScores[0] > 0)
 				{
-					if (midlet.highScoreIndex >= 0)
+					if (midlet.highlightIndex >= 0)
 					{
 						addItem(new TextItem(TextWrapper.wrap(Strings.text[23], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 					}
@@ -227,7 +227,7 @@ public final class MenuScreen extends ListMenu
 					{
 						if (midlet.highScores[i] > 0)
 						{
-							if (i == midlet.highScoreIndex)
+							if (i == midlet.highlightIndex)
 							{
 								addItem(new TextItem(TextWrapper.wrap((">") +" " + (i + 1) +". " + midlet.highScores[i]+" <", GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 							}
@@ -371,7 +371,7 @@ public final class MenuScreen extends ListMenu
 			case 21:
 			{
 				mode = 1;
-				if (midlet.highScoreIndex >= 0)
+				if (midlet.highlightIndex >= 0)
 				{
 					setSoftKey(1, Strings.text[15], 0, 0);
 				}
@@ -395,7 +395,7 @@ public final class MenuScreen extends ListMenu
 				
 				addItem(new TextItem(TextWrapper.wrap(Strings.text[71], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 				addItem(new TextItem(TextWrapper.wrap(game.formatTime(game.elapsedTime / 1000), GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
-				Log.write("LEVEL " + game.level + " COMPLETED");
+				Log.log("LEVEL " + game.level + " COMPLETED");
 				if (game.level % 5 == 4 || game.level == 41)
 				{
 					setSoftKey(0, Strings.text[45], 25, 9);
@@ -404,7 +404,7 @@ public final class MenuScreen extends ListMenu
 				{
 					setSoftKey(0, Strings.text[45], 25, 11);
 				}
-				Log.write("end of set menu");
+				Log.log("end of set menu");
 			} break;
 			
 			
@@ -549,7 +549,7 @@ public final class MenuScreen extends ListMenu
 			} break;
 		}
 		
-		reset();
+		layout();
 	}
 	
 	
@@ -567,7 +567,7 @@ public final class MenuScreen extends ListMenu
 					{
 						if (++shopIndex >= 16)
 							shopIndex = 0;
-						Log.write("shopIndex = " + shopIndex);
+						Log.log("shopIndex = " + shopIndex);
 						activate(selectedIndex, shopIndex);
 					}
 
@@ -575,7 +575,7 @@ public final class MenuScreen extends ListMenu
 					{
 						if (--shopIndex < 0)
 							shopIndex = 15;
-						Log.write("shopIndex = " + shopIndex);
+						Log.log("shopIndex = " + shopIndex);
 						activate(selectedIndex, shopIndex);
 					}
 				}
@@ -863,7 +863,7 @@ public final class MenuScreen extends ListMenu
 			String data = "hs*weimongaib NEMZ " + arg + "++";
 			data = data + midlet.signMessage(data);
 			state = 2;
-			Log.write("Sending: \"" + data + "\"");
+			Log.log("Sending: \"" + data + "\"");
 			SmsSender.send(this, data, "5550");
 		} break;
 		}
@@ -876,7 +876,7 @@ public final class MenuScreen extends ListMenu
 		Display.getDisplay(midlet.getHost().midlet).setCurrent(midlet.getHost());
 		active = false;
 		pendingAction = 11;
-		SmsSender.send(this, GameCanvas.smsNumber, name);
+		SmsSender.send(this, name, GameCanvas.smsNumber);
 	}
 	
 	public final void returnToMenu()

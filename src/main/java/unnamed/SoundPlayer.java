@@ -53,7 +53,7 @@ public final class SoundPlayer
         }
         catch(Exception e)
         {
-            Log.print(
+            Log.log(
                     new StringBuffer("Player::load(")
                     .append(index)
                     .append(") : ")
@@ -84,7 +84,7 @@ public final class SoundPlayer
         }
         catch(Exception e)
         {
-            Log.print(
+            Log.log(
                     new StringBuffer("Player::play(")
                     .append(index)
                     .append(") : ")
@@ -103,7 +103,7 @@ public final class SoundPlayer
         }
         catch(Exception e)
         {
-            Log.print(
+            Log.log(
                     new StringBuffer("Player::stop(")
                     .append(index)
                     .append(") : ")
@@ -135,7 +135,7 @@ public final class SoundPlayer
         }
         catch(Exception e)
         {
-            Log.print(
+            Log.log(
                     new StringBuffer("Player::clear(")
                     .append(index)
                     .append(") : ")
