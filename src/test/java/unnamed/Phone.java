@@ -33,14 +33,22 @@ final class Phone
         menu = game.menu;
     }
 
+    private static MIDlet last;
+
+    /** Starts a new phone with an empty record store; the game on the one before ends first. */
     static Phone start() throws Exception
     {
+        if (MIDletBridge.getCurrentMIDlet() == last && last != null)
+            last.notifyDestroyed();
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--propertiesjad", "Program.jad", "--usesystemclassloader", "unnamed.GameMIDlet"});
         for (int i = 0; i < 200; i++)
         {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet instanceof GameMIDlet && Display.getDisplay(midlet).getCurrent() instanceof HostCanvas)
+            if (midlet instanceof GameMIDlet && midlet != last && Display.getDisplay(midlet).getCurrent() instanceof HostCanvas)
+            {
+                last = midlet;
                 return new Phone((HostCanvas) Display.getDisplay(midlet).getCurrent());
+            }
             Thread.sleep(50);
         }
         throw new AssertionError("the game did not start");

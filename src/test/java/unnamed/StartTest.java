@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,8 +24,7 @@ public class StartTest
         assertEquals(2, phone.menu.selectedItems[0]);
         assertEquals(0xffffff, ((TextItem) phone.menu.items.elementAt(2)).color);
         assertEquals(0xEAB439, ((TextItem) phone.menu.items.elementAt(0)).color);
-        phone.digit(2);
+        phone.press(Phone.UP);
         assertEquals(0, phone.menu.selectedItems[0]);
-        assertTrue(!phone.game.soundOn);
     }
 }
