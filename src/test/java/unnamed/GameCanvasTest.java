@@ -66,6 +66,10 @@ public class GameCanvasTest
         Phone.await("the board", onBoard(phone));
         assertEquals(0, phone.board.level);
         assertEquals(0, phone.board.score);
+
+        org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        assertEquals(29, phone.menu.selectedIndex);
+        assertEquals(0, phone.game.gameState);
     }
 
     @Test
