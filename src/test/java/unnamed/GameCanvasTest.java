@@ -15,17 +15,6 @@ public class GameCanvasTest
         return phone;
     }
 
-    private static Phone.Condition onScreen(final Phone phone, final int screen)
-    {
-        return new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return phone.game.gameState != 3 && phone.menu.selectedIndex == screen;
-            }
-        };
-    }
-
     private static Phone.Condition onBoard(final Phone phone)
     {
         return new Phone.Condition()
@@ -60,7 +49,7 @@ public class GameCanvasTest
         assertEquals(32, phone.menu.selectedIndex);
         assertTrue(phone.shown().startsWith(Strings.text[98].substring(0, 20)));
         phone.press(Phone.SOFT_LEFT);
-        Phone.await("the first tutorial", onScreen(phone, 38));
+        phone.awaitScreen(38);
         assertTrue(phone.shown().startsWith(Strings.text[60].substring(0, 20)));
         phone.press(Phone.SOFT_LEFT);
         Phone.await("the board", onBoard(phone));
@@ -78,7 +67,7 @@ public class GameCanvasTest
         Phone phone = mainMenu();
         phone.press(Phone.SELECT);
         phone.press(Phone.SOFT_LEFT);
-        Phone.await("the first tutorial", onScreen(phone, 38));
+        phone.awaitScreen(38);
         phone.press(Phone.SOFT_LEFT);
         Phone.await("the board", onBoard(phone));
         synchronized (phone.menu)
@@ -86,11 +75,11 @@ public class GameCanvasTest
             phone.board.score = 300;
             phone.board.gemsCollected = 5;
         }
-        Phone.await("the end of the level", onScreen(phone, 22));
+        phone.awaitScreen(22);
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.SOFT_LEFT);
-        Phone.await("the second tutorial", onScreen(phone, 38));
+        phone.awaitScreen(38);
         phone.press(Phone.SOFT_LEFT);
         Phone.await("the second level", onBoard(phone));
         assertEquals(1, phone.board.level);
@@ -113,7 +102,7 @@ public class GameCanvasTest
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
-        Phone.await("the main menu", onScreen(phone, 0));
+        phone.awaitScreen(0);
         phone.press(Phone.SELECT);
         assertEquals("Continue\nNew game\n", phone.shown());
 

@@ -13,9 +13,9 @@ public class LevelEndTest
         Phone phone = Phone.start();
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.SELECT);
-        awaitScreen(phone, 32);
+        phone.awaitScreen(32);
         phone.press(Phone.SOFT_LEFT);
-        awaitScreen(phone, 38);
+        phone.awaitScreen(38);
         phone.press(Phone.SOFT_LEFT);
         awaitState(phone, 1);
         return phone;
@@ -30,7 +30,7 @@ public class LevelEndTest
             phone.board.score = score;
             phone.board.gemsCollected = (level + 1) * 5;
         }
-        awaitScreen(phone, 22);
+        phone.awaitScreen(22);
     }
 
     private static void awaitState(final Phone phone, final int state) throws Exception
@@ -42,17 +42,6 @@ public class LevelEndTest
             public boolean holds() throws Exception
             {
                 return phone.game.gameState == 3 && field.getInt(phone.board) == state;
-            }
-        });
-    }
-
-    private static void awaitScreen(final Phone phone, final int screen) throws Exception
-    {
-        Phone.await("screen " + screen, new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return phone.game.gameState != 3 && phone.menu.selectedIndex == screen;
             }
         });
     }
@@ -79,14 +68,14 @@ public class LevelEndTest
         });
         Thread.sleep(600);
         phone.press(Phone.SOFT_LEFT);
-        awaitScreen(phone, 32);
+        phone.awaitScreen(32);
     }
 
     /** Shows the selected totem's description (screen 18), returns its text and goes back to the shop. */
     private static String describe(Phone phone) throws Exception
     {
         phone.press(Phone.SOFT_RIGHT);
-        awaitScreen(phone, 18);
+        phone.awaitScreen(18);
         String text = phone.shown();
         phone.press(Phone.SOFT_RIGHT);
         awaitState(phone, 6);
@@ -130,7 +119,7 @@ public class LevelEndTest
         phone.press(Phone.SOFT_LEFT);
         assertEquals(23, phone.menu.selectedIndex);
         phone.press(Phone.SOFT_LEFT);
-        awaitScreen(phone, 38);
+        phone.awaitScreen(38);
         phone.press(Phone.SOFT_LEFT);
         awaitState(phone, 1);
         assertEquals(1, phone.board.level);
@@ -173,7 +162,7 @@ public class LevelEndTest
         awaitState(phone, 6);
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.SOFT_LEFT);
-        awaitScreen(phone, 38);
+        phone.awaitScreen(38);
         phone.press(Phone.SOFT_LEFT);
         awaitState(phone, 1);
         finishLevel(phone, 1, 800);
@@ -208,7 +197,7 @@ public class LevelEndTest
         assertEquals(5, phone.board.level);
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.SOFT_LEFT);
-        awaitScreen(phone, 38);
+        phone.awaitScreen(38);
         phone.press(Phone.SOFT_LEFT);
         awaitState(phone, 1);
 

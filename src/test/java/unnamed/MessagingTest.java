@@ -59,7 +59,7 @@ public class MessagingTest
         assertSame(form, current(phone));
         assertTrue(!printed.toString().contains("SMS to"));
         enter(form, "Alice", "OK");
-        awaitScreen(phone, 10);
+        phone.awaitScreen(10);
         assertTrue(printed.toString().contains("SMS to 5550: Alice\n"));
         assertEquals("Your name has been sent.\n", phone.shown());
 
@@ -70,14 +70,14 @@ public class MessagingTest
         assertEquals(11, phone.menu.selectedIndex);
         form = openForm(phone);
         enter(form, "Bob", "Cancel");
-        awaitScreen(phone, 0);
+        phone.awaitScreen(0);
 
         // a message the SMS centre refuses (no number) leads to the failure screen, not the "sent" one
         GameCanvas.smsNumber = "";
         phone.press(Phone.SELECT);
         phone.press(Phone.SELECT);
         enter(openForm(phone), "Carol", "OK");
-        awaitScreen(phone, 9);
+        phone.awaitScreen(9);
         assertTrue(!printed.toString().contains("Carol"));
     }
 
@@ -141,7 +141,7 @@ public class MessagingTest
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.SELECT);
         phone.press(Phone.SOFT_LEFT);
-        awaitScreen(phone, 38);
+        phone.awaitScreen(38);
         phone.press(Phone.SOFT_LEFT);
         assertEquals(3, phone.game.gameState);
         // the shop after level 41: the board itself calls finish() (compass, last story page, final screen)
@@ -153,7 +153,7 @@ public class MessagingTest
         }
         Thread.sleep(600);
         phone.press(Phone.SOFT_LEFT);
-        awaitScreen(phone, 32);
+        phone.awaitScreen(32);
         assertEquals(Strings.text[107] + "\n", phone.shown());
         phone.press(Phone.SOFT_LEFT);
         assertEquals(39, phone.menu.selectedIndex);
@@ -195,18 +195,6 @@ public class MessagingTest
             }
         }
         throw new AssertionError("the form offers no " + label);
-    }
-
-    /** Waits until the host canvas is current and its menu shows the screen. */
-    private static void awaitScreen(final Phone phone, final int screen) throws Exception
-    {
-        Phone.await("screen " + screen, new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return phone.game.gameState != 3 && phone.menu.selectedIndex == screen && current(phone) == phone.host;
-            }
-        });
     }
 
     private static void awaitEnd() throws Exception

@@ -108,6 +108,18 @@ final class Phone
         return all.toString();
     }
 
+    /** Waits until the host canvas is current and its menu shows the screen. */
+    void awaitScreen(final int screen) throws Exception
+    {
+        await("screen " + screen, new Condition()
+        {
+            public boolean holds()
+            {
+                return game.gameState != 3 && menu.selectedIndex == screen && Display.getDisplay(midlet).getCurrent() == host;
+            }
+        });
+    }
+
     /** Waits until the condition holds, up to a few seconds. */
     static void await(String what, Condition condition) throws Exception
     {
