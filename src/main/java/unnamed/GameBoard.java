@@ -220,7 +220,7 @@ public final class GameBoard
     public static BonusSprite bonusSprites[] = new BonusSprite[6];
     public static int cursorCol;
     public static int cursorRow;
-    public static int activeTotem;
+    public static int activeTotem = -1;
     public static int specialsLocked;
     public static int swapCol;
     public static int swapRow;
@@ -656,6 +656,7 @@ public final class GameBoard
             }
             if(shakeTimer >= 25)
             {
+                shakeTimer = 0;
                 for(int l1 = 0; l1 < 8; l1++)
                 {
                     for(int i2 = 0; i2 < 8; i2++)
@@ -916,7 +917,7 @@ public final class GameBoard
             }
             if(stateTimer >= 20)
             {
-                if(!lightning.isFinished())
+                if(lightning.isFinished())
                 {
                     lightning.stop();
                     state = 1;
@@ -2298,8 +2299,8 @@ public final class GameBoard
 
                     for(int l3 = 0; l3 < 2; l3++)
                     {
-                        int i5 = nextRandom(8);
-                        int k5 = nextRandom(8);
+                        int i5 = nextRandom(6) + 1;
+                        int k5 = nextRandom(6) + 1;
                         triggerBonus(i5, k5, 1);
                         markCellForClear(i5, k5);
                         bonusGrid[i5][k5] = 0;
@@ -2324,8 +2325,8 @@ public final class GameBoard
             case 4:
                 for(int k3 = 0; k3 < 4; k3++)
                 {
-                    int j5 = nextRandom(8);
-                    int l5 = nextRandom(8);
+                    int j5 = nextRandom(6) + 1;
+                    int l5 = nextRandom(6) + 1;
                     triggerBonus(j5, l5, 1);
                     markCellForClear(j5, l5);
                     bonusGrid[j5][l5] = 0;
@@ -2356,9 +2357,9 @@ public final class GameBoard
             switch(getTotemLevel(i - 2))
             {
             case 1:
-                for(int j1 = 0; j1 < 6; j1++)
+                for(int j1 = 0; j1 < 8; j1++)
                 {
-                    for(int k3 = 0; k3 < 7; k3++)
+                    for(int k3 = 0; k3 < 8; k3++)
                         if(stoneTypes[j1][k3] == 7)
                             markCellForClear(j1, k3);
 
@@ -2368,9 +2369,9 @@ public final class GameBoard
                 break;
 
             case 2:
-                for(int k1 = 0; k1 < 6; k1++)
+                for(int k1 = 0; k1 < 8; k1++)
                 {
-                    for(int l3 = 0; l3 < 7; l3++)
+                    for(int l3 = 0; l3 < 8; l3++)
                         if(stoneTypes[k1][l3] == 7)
                             markCellForClear(k1, l3);
 
@@ -2386,9 +2387,9 @@ public final class GameBoard
             case 3:
                 if(totemPhase == 0)
                 {
-                    for(int l1 = 0; l1 < 6; l1++)
+                    for(int l1 = 0; l1 < 8; l1++)
                     {
-                        for(int i4 = 0; i4 < 7; i4++)
+                        for(int i4 = 0; i4 < 8; i4++)
                             if(stoneTypes[l1][i4] == 7)
                             {
                                 markCellForClear(l1, i4);
@@ -2404,9 +2405,9 @@ public final class GameBoard
                     totemPhase++;
                 } else
                 {
-                    for(int i2 = 0; i2 < 6; i2++)
+                    for(int i2 = 0; i2 < 8; i2++)
                     {
-                        for(int j4 = 0; j4 < 7; j4++)
+                        for(int j4 = 0; j4 < 8; j4++)
                             if(stoneTypes[i2][j4] == 7)
                                 markCellForClear(i2, j4);
 
@@ -2479,9 +2480,9 @@ public final class GameBoard
                 } else
                 {
                     placeRandomBlocks(8);
-                    for(int l4 = 0; l4 < 6; l4++)
+                    for(int l4 = 0; l4 < 8; l4++)
                     {
-                        for(int l5 = 0; l5 < 7; l5++)
+                        for(int l5 = 0; l5 < 8; l5++)
                             if(Math.abs(bonusGrid[l4][l5]) == 100)
                                 markCellForClear(l4, l5);
 
@@ -2512,9 +2513,9 @@ public final class GameBoard
                 } else
                 {
                     placeRandomBlocks(12);
-                    for(int j5 = 0; j5 < 6; j5++)
+                    for(int j5 = 0; j5 < 8; j5++)
                     {
-                        for(int i6 = 0; i6 < 7; i6++)
+                        for(int i6 = 0; i6 < 8; i6++)
                             if(Math.abs(bonusGrid[j5][i6]) == 100)
                                 markCellForClear(j5, i6);
 

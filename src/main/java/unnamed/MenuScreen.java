@@ -646,7 +646,7 @@ public final class MenuScreen extends ListMenu
 					Painter.drawRegion(g, GameBoard.frameCorners, 0, 0, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 0, 0);
 					Painter.drawRegion(g, GameBoard.frameCorners, GameBoard.frameCorners.getWidth() >> 1, 0, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 240 - (GameBoard.frameCorners.getWidth() >> 1), 0);
 					Painter.drawRegion(g, GameBoard.frameCorners, 0, GameBoard.frameCorners.getHeight() >> 1, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 0, 320 - (GameBoard.frameEdge.getHeight() >> 1) - GameBoard.fontHeight);
-					Painter.drawRegion(g, GameBoard.frameCorners, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 240 - (GameBoard.frameCorners.getWidth() >> 1), 320 - (GameBoard.frameEdge.getHeight() >> 1) - GameBoard.fontHeight);
+					Painter.drawRegion(g, GameBoard.frameCorners, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 240 - (GameBoard.frameCorners.getWidth() >> 1), 320 - (GameBoard.frameEdge.getHeight() >> 1) - GameBoard.fontHeight);
 				}
 				if (selectedIndex == 22 && levelImage != null)
 					g.drawImage(levelImage, 0, 0, Graphics.LEFT | Graphics.TOP);

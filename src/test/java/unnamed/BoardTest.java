@@ -269,9 +269,37 @@ public class BoardTest
         synchronized (phone.menu)
         {
             assertTrue("struck by a later cascade", board.elapsedTime - start < 800);
+            assertTrue("the bolts show before they strike", board.elapsedTime - start >= 300);
             for (int c = 0; c < 8; c++)
                 for (int r = 0; r < 8; r++)
                     assertTrue("struck " + c + "," + r, clearTimers[c][r] == 0 || stoneTypes[c][r] == 0);
+            layOut(0);
+            stoneTypes[2][4] = 1;
+        }
+    }
+
+    @Test
+    public void totemsClearTheirCells() throws Exception
+    {
+        synchronized (phone.menu)
+        {
+            layOut(1);
+            // the stone 0 totem at its last two levels clears crosses of five cells, on the edge too
+            for (int level = 3; level <= 4; level++)
+            {
+                totemLevels[9] = (byte) level;
+                for (int i = 0; i < 20; i++)
+                    board.activateTotem(11);
+            }
+            totemLevels[9] = 0;
+
+            layOut(1);
+            stoneTypes[2][3] = stoneTypes[6][2] = stoneTypes[7][0] = stoneTypes[3][7] = 7;
+            totemLevels[10] = 1;
+            board.activateTotem(12);
+            totemLevels[10] = 0;
+            assertEquals("the stone 1 totem strikes every stone 7", 4, 64 - count(clearTimers, 0));
+            assertTrue(clearTimers[2][3] > 0 && clearTimers[6][2] > 0 && clearTimers[7][0] > 0 && clearTimers[3][7] > 0);
             layOut(0);
             stoneTypes[2][4] = 1;
         }
