@@ -171,9 +171,10 @@ public final class GameCanvas extends Assets
 
     private final void load()
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("Program", true);
+            store = RecordStore.openRecordStore("Program", true);
             if (store.getNumRecords() > 0)
             {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -195,17 +196,28 @@ public final class GameCanvas extends Assets
                 }
                 savedLevel = game.level;
             }
-            store.closeRecordStore();
         }
         catch (Exception e)
         {
             Log.log("Error reading the saved game = " + e);
+        }
+        finally
+        {
+            try
+            {
+                if (store != null)
+                    store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 
     // Writes the high scores, the sound setting and the game into the record store
     public final void store()
     {
+        RecordStore store = null;
         try
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -227,16 +239,26 @@ public final class GameCanvas extends Assets
                 out.write(GameBoard.bonusGrid[i]);
             }
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("Program", true);
+            store = RecordStore.openRecordStore("Program", true);
             if (store.getNumRecords() > 0)
                 store.setRecord(1, data, 0, data.length);
             else
                 store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
         }
         catch (Exception e)
         {
             Log.log("Error writing the saved game = " + e);
+        }
+        finally
+        {
+            try
+            {
+                if (store != null)
+                    store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 }

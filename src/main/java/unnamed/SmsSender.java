@@ -26,18 +26,29 @@ public final class SmsSender implements Runnable
     public final void run()
     {
         boolean sent = false;
+        MessageConnection connection = null;
         try
         {
-            MessageConnection connection = (MessageConnection) Connector.open("sms://" + number);
+            connection = (MessageConnection) Connector.open("sms://" + number);
             TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(text);
             connection.send(message);
-            connection.close();
             sent = true;
         }
         catch (Exception e)
         {
             Log.log("Error sending SMS = " + e);
+        }
+        finally
+        {
+            try
+            {
+                if (connection != null)
+                    connection.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
         synchronized (listener)
         {
