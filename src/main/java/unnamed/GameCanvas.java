@@ -203,14 +203,19 @@ public final class GameCanvas extends Assets
         }
         finally
         {
-            try
-            {
-                if (store != null)
-                    store.closeRecordStore();
-            }
-            catch (Exception e)
-            {
-            }
+            close(store);
+        }
+    }
+
+    private static final void close(RecordStore store)
+    {
+        try
+        {
+            if (store != null)
+                store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
         }
     }
 
@@ -251,14 +256,7 @@ public final class GameCanvas extends Assets
         }
         finally
         {
-            try
-            {
-                if (store != null)
-                    store.closeRecordStore();
-            }
-            catch (Exception e)
-            {
-            }
+            close(store);
         }
     }
 }
