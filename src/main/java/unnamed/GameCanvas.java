@@ -122,7 +122,7 @@ public final class GameCanvas extends Assets
         if (soundOn)
         {
             sound.loadPlayer(0);
-            sound.play2(0, -1);
+            sound.play(0, -1);
         }
         else
         {

@@ -745,7 +745,7 @@ public final class MenuScreen extends ListMenu
 			if (midlet.soundOn)
 			{
 				midlet.sound.loadPlayer(0);
-				midlet.sound.play2(0, -1);
+				midlet.sound.play(0, -1);
 			}
 			else
 			{

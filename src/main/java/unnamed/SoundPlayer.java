@@ -64,7 +64,7 @@ public final class SoundPlayer
         }
     }
 
-    public final void play2(int index, int loopCount)
+    public final void play(int index, int loopCount)
     {
         try
         {
@@ -94,7 +94,7 @@ public final class SoundPlayer
         }
     }
 
-    public final void stop2(int index)
+    public final void stop(int index)
     {
         try
         {
@@ -118,7 +118,7 @@ public final class SoundPlayer
         for(int i = 0;i < count;i++)
         {
             if(enabled[i] && players[i] != null)
-                stop2(i);
+                stop(i);
         }
     }
 
@@ -128,7 +128,7 @@ public final class SoundPlayer
         {
             if(enabled[index])
             {
-                stop2(index);
+                stop(index);
                 players[index].close();
                 players[index] = null;
             }
@@ -166,6 +166,6 @@ public final class SoundPlayer
 
     public final void replay()
     {
-        play2(playingIndex, loopCount);
+        play(playingIndex, loopCount);
     }
 }
