@@ -89,17 +89,12 @@ public final class GameCanvas extends Assets
     }
 
     // Ends the program
-    public final void openGame()
+    public final void exitGame()
     {
         store();
         sound.closeAll();
         host.running = false;
         host.midlet.notifyDestroyed();
-    }
-
-    public final void exitGame()
-    {
-        openGame();
     }
 
     public final void applyOption(int option, int value)
@@ -108,7 +103,7 @@ public final class GameCanvas extends Assets
     }
 
     // Continues the level on the board, or the saved game when no level is started
-    public final void setSound(boolean levelStarted)
+    public final void continueGame(boolean levelStarted)
     {
         if (levelStarted)
             game.resumeGame();
@@ -138,7 +133,7 @@ public final class GameCanvas extends Assets
         showScreen(0, 0);
     }
 
-    public final void setDifficulty(int state)
+    public final void showBoard(int state)
     {
         gameState = 3;
         game.setState(state);

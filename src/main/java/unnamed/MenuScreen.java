@@ -729,13 +729,13 @@ public final class MenuScreen extends ListMenu
 			performAction(fnc[0], fnc[1]);
 			break;
 		case 2:
-			midlet.openGame();
+			midlet.exitGame();
 			break;
 		case 3:
 			midlet.applyOption(arg, 0);
 			break;
 		case 4:
-			midlet.setSound(arg == 1);
+			midlet.continueGame(arg == 1);
 			break;
 		case 5:
 			midlet.exitGame();
@@ -822,7 +822,7 @@ public final class MenuScreen extends ListMenu
 		} break;
 		case 25:
 		{
-			midlet.setDifficulty(arg);
+			midlet.showBoard(arg);
 		} break;
 		case 26:
 		{

@@ -149,7 +149,7 @@ public class MessagingTest
         {
             phone.board.level = 41;
             phone.board.score = 1234;
-            phone.game.setDifficulty(6);
+            phone.game.showBoard(6);
         }
         Thread.sleep(600);
         phone.press(Phone.SOFT_LEFT);

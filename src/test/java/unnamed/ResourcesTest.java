@@ -20,7 +20,7 @@ public class ResourcesTest
         phone.press(Phone.SELECT);
         synchronized (phone.menu)
         {
-            phone.game.setDifficulty(11);
+            phone.game.showBoard(11);
         }
         Phone.await("the shop", new Phone.Condition()
         {
