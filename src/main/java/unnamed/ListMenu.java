@@ -8,7 +8,7 @@ import java.util.Vector;
 public abstract class ListMenu
 {
 
-    private int animTimer;
+    private int repeatTimer;
     public int state;
     public boolean active;
 
@@ -16,7 +16,7 @@ public abstract class ListMenu
 
     public static int colorNormal;
 
-    public int selectedIndex;
+    public int currentScreen;
     public int mode;
     public int originX;
     public int originY;
@@ -30,7 +30,7 @@ public abstract class ListMenu
     public int height;
     public int thumbOffset;
     public int thumbLength;
-    public int centerY;
+    public int anchorX;
     public int anchor;
 
     public int[] scrollOffsets;
@@ -45,20 +45,20 @@ public abstract class ListMenu
     private int[] actionArgs;
 
     public InputState input;
-    public int targetX;
-    public int targetY;
+    public int transitionAction;
+    public int transitionArg;
 
     private int touchStartX;
     private int touchStartY;
 
     private int maxItems;
-    public int extraHeight;
-    public int scrollSpeed;
+    public int highlight;
+    public int topScore;
 
     public ListMenu(InputState inputState, int capacity)
     {
 
-        scrollSpeed = 0;
+        topScore = 0;
         state = 0;
         this.maxItems = capacity;
         this.active = true;
@@ -97,16 +97,15 @@ public abstract class ListMenu
         this.anchor = 17;
     }
 
-    public final void handleKey(int screenState)
+    public final void open(int screen)
     {
 
-        activate(screenState, -1);
+        activate(screen, -1);
     }
 
-    public abstract void activate(int screenState,
-                                  int selectedOption);
+    public abstract void activate(int screen, int arg);
 
-    public abstract void performAction(int playerIndex, int param);
+    public abstract void performAction(int action, int arg);
 
     public void update(long elapsedMs)
     {
@@ -118,7 +117,7 @@ public abstract class ListMenu
                         || (input.isPressed(8)))
                 {
 
-                    this.animTimer = 250;
+                    this.repeatTimer = 250;
                 }
 
                 switch (this.mode)
@@ -137,79 +136,79 @@ public abstract class ListMenu
                                 || (this.input.isHeld(512)))
                         {
 
-                            this.animTimer = ((int) (this.animTimer + elapsedMs));
+                            this.repeatTimer = ((int) (this.repeatTimer + elapsedMs));
 
-                            if (this.animTimer >= 250)
+                            if (this.repeatTimer >= 250)
                             {
 
-                                this.animTimer = 0;
-                                dimItem(this.selectedItems[this.selectedIndex]);
+                                this.repeatTimer = 0;
+                                dimItem(this.selectedItems[this.currentScreen]);
 
                                 if (this.totalHeight <= this.viewHeight)
                                 {
 
-                                    if (this.selectedItems[this.selectedIndex] > 0)
+                                    if (this.selectedItems[this.currentScreen] > 0)
                                     {
 
-                                        this.selectedItems[this.selectedIndex] -= 1;
+                                        this.selectedItems[this.currentScreen] -= 1;
                                     } else
                                     {
 
-                                        this.selectedItems[this.selectedIndex] = (this.items.size() - 1);
+                                        this.selectedItems[this.currentScreen] = (this.items.size() - 1);
                                     }
-                                } else if (this.selectedItems[this.selectedIndex] > 0)
+                                } else if (this.selectedItems[this.currentScreen] > 0)
                                 {
 
-                                    this.selectedItems[this.selectedIndex] -= 1;
-                                    int title_h = 0;
+                                    this.selectedItems[this.currentScreen] -= 1;
+                                    int itemTop = 0;
                                     int i = 0;
 
-                                    while (i < this.selectedItems[this.selectedIndex])
+                                    while (i < this.selectedItems[this.currentScreen])
                                     {
 
-                                        title_h += ((MenuItemBase) this.items.elementAt(i)).itemHeight;
+                                        itemTop += ((MenuItemBase) this.items.elementAt(i)).itemHeight;
                                         i++;
                                     }
 
-                                    if (this.scrollOffsets[this.selectedIndex] > title_h - Assets.cursorImage.getHeight())
+                                    if (this.scrollOffsets[this.currentScreen] > itemTop - Assets.cursorImage.getHeight())
                                     {
 
-                                        this.scrollOffsets[this.selectedIndex] = (title_h - Assets.cursorImage.getHeight());
+                                        this.scrollOffsets[this.currentScreen] = (itemTop - Assets.cursorImage.getHeight());
 
-                                        if (this.scrollOffsets[this.selectedIndex] < 0)
+                                        if (this.scrollOffsets[this.currentScreen] < 0)
                                         {
 
-                                            this.scrollOffsets[this.selectedIndex] = 0;
+                                            this.scrollOffsets[this.currentScreen] = 0;
                                         }
                                     }
                                 } else
                                 {
 
-                                    this.selectedItems[this.selectedIndex] = (this.items.size() - 1);
-                                    this.scrollOffsets[this.selectedIndex] = (this.totalHeight + Assets.cursorImage.getHeight() - this.viewHeight);
+                                    this.selectedItems[this.currentScreen] = (this.items.size() - 1);
+                                    this.scrollOffsets[this.currentScreen] = (this.totalHeight + Assets.cursorImage.getHeight() - this.viewHeight);
 
-                                    if (this.scrollOffsets[this.selectedIndex] > this.totalHeight - this.viewHeight)
+                                    if (this.scrollOffsets[this.currentScreen] > this.totalHeight - this.viewHeight)
                                     {
 
-                                        this.scrollOffsets[this.selectedIndex] = (this.totalHeight - this.viewHeight);
+                                        this.scrollOffsets[this.currentScreen] = (this.totalHeight - this.viewHeight);
                                     }
                                 }
 
-                                for (; (this.items.elementAt(this.selectedItems[this.selectedIndex]) instanceof Spacer);)
+                                for (; (this.items.elementAt(this.selectedItems[this.currentScreen]) instanceof Spacer);)
                                 {
 
-                                    if (this.selectedItems[this.selectedIndex] > 0)
+                                    if (this.selectedItems[this.currentScreen] > 0)
                                     {
 
-                                        this.selectedItems[this.selectedIndex] -= 1;
+                                        this.selectedItems[this.currentScreen] -= 1;
                                     } else
                                     {
 
-                                        this.selectedItems[this.selectedIndex] = (this.items.size() - 1);
+                                        this.selectedItems[this.currentScreen] = (this.items.size() - 1);
                                     }
                                 }
 
-                                highlightItem(this.selectedItems[this.selectedIndex]);
+                                highlightItem(this.selectedItems[this.currentScreen]);
                                 updateThumb();
                             }
                         }
@@ -220,74 +219,74 @@ public abstract class ListMenu
                                 || (this.input.isHeld(32768)))
                         {
 
-                            this.animTimer = ((int) (this.animTimer + elapsedMs));
+                            this.repeatTimer = ((int) (this.repeatTimer + elapsedMs));
 
-                            if (this.animTimer >= 250)
+                            if (this.repeatTimer >= 250)
                             {
 
-                                this.animTimer = 0;
-                                dimItem(this.selectedItems[this.selectedIndex]);
+                                this.repeatTimer = 0;
+                                dimItem(this.selectedItems[this.currentScreen]);
 
                                 if (this.totalHeight <= this.viewHeight)
                                 {
 
-                                    if (this.selectedItems[this.selectedIndex] < this.items.size() - 1)
+                                    if (this.selectedItems[this.currentScreen] < this.items.size() - 1)
                                     {
 
-                                        this.selectedItems[this.selectedIndex] += 1;
+                                        this.selectedItems[this.currentScreen] += 1;
                                     } else
                                     {
 
-                                        this.selectedItems[this.selectedIndex] = 0;
+                                        this.selectedItems[this.currentScreen] = 0;
                                     }
-                                } else if (this.selectedItems[this.selectedIndex] < this.items.size() - 1)
+                                } else if (this.selectedItems[this.currentScreen] < this.items.size() - 1)
                                 {
 
-                                    this.selectedItems[this.selectedIndex] += 1;
-                                    int title_height = 0;
+                                    this.selectedItems[this.currentScreen] += 1;
+                                    int itemTop = 0;
 
                                     int i = 0;
 
-                                    while (i < this.selectedItems[this.selectedIndex] + 1)
+                                    while (i < this.selectedItems[this.currentScreen] + 1)
                                     {
 
-                                        title_height += ((MenuItemBase) this.items.elementAt(i)).itemHeight;
+                                        itemTop += ((MenuItemBase) this.items.elementAt(i)).itemHeight;
                                         i++;
                                     }
 
-                                    if (this.scrollOffsets[this.selectedIndex] + this.viewHeight < title_height + Assets.cursorImage.getHeight())
+                                    if (this.scrollOffsets[this.currentScreen] + this.viewHeight < itemTop + Assets.cursorImage.getHeight())
                                     {
 
-                                        this.scrollOffsets[this.selectedIndex] = (title_height + Assets.cursorImage.getHeight() - this.viewHeight);
+                                        this.scrollOffsets[this.currentScreen] = (itemTop + Assets.cursorImage.getHeight() - this.viewHeight);
 
-                                        if (this.scrollOffsets[this.selectedIndex] > this.totalHeight - this.viewHeight)
+                                        if (this.scrollOffsets[this.currentScreen] > this.totalHeight - this.viewHeight)
                                         {
 
-                                            this.scrollOffsets[this.selectedIndex] = (this.totalHeight - this.viewHeight);
+                                            this.scrollOffsets[this.currentScreen] = (this.totalHeight - this.viewHeight);
                                         }
                                     }
                                 } else
                                 {
 
-                                    this.selectedItems[this.selectedIndex] = 0;
-                                    this.scrollOffsets[this.selectedIndex] = 0;
+                                    this.selectedItems[this.currentScreen] = 0;
+                                    this.scrollOffsets[this.currentScreen] = 0;
                                 }
 
-                                for (; (this.items.elementAt(this.selectedItems[this.selectedIndex]) instanceof Spacer);)
+                                for (; (this.items.elementAt(this.selectedItems[this.currentScreen]) instanceof Spacer);)
                                 {
 
-                                    if (this.selectedItems[this.selectedIndex] < this.items.size() - 1)
+                                    if (this.selectedItems[this.currentScreen] < this.items.size() - 1)
                                     {
 
-                                        this.selectedItems[this.selectedIndex] += 1;
+                                        this.selectedItems[this.currentScreen] += 1;
                                     } else
                                     {
 
-                                        this.selectedItems[this.selectedIndex] = 0;
+                                        this.selectedItems[this.currentScreen] = 0;
                                     }
                                 }
 
-                                highlightItem(this.selectedItems[this.selectedIndex]);
+                                highlightItem(this.selectedItems[this.currentScreen]);
                                 updateThumb();
                             }
                         }
@@ -307,22 +306,22 @@ public abstract class ListMenu
                                 || (this.input.isHeld(512)))
                         {
 
-                            this.animTimer = ((int) (this.animTimer + elapsedMs));
+                            this.repeatTimer = ((int) (this.repeatTimer + elapsedMs));
 
-                            if (this.animTimer >= 50)
+                            if (this.repeatTimer >= 50)
                             {
 
-                                this.animTimer = 0;
+                                this.repeatTimer = 0;
 
-                                if (this.scrollOffsets[this.selectedIndex] > 0)
+                                if (this.scrollOffsets[this.currentScreen] > 0)
                                 {
 
-                                    this.scrollOffsets[this.selectedIndex] -= 6;
+                                    this.scrollOffsets[this.currentScreen] -= 6;
 
-                                    if (this.scrollOffsets[this.selectedIndex] < 0)
+                                    if (this.scrollOffsets[this.currentScreen] < 0)
                                     {
 
-                                        this.scrollOffsets[this.selectedIndex] = 0;
+                                        this.scrollOffsets[this.currentScreen] = 0;
                                     }
                                 }
 
@@ -336,22 +335,22 @@ public abstract class ListMenu
                                 || (this.input.isHeld(32768)))
                         {
 
-                            this.animTimer = ((int) (this.animTimer + elapsedMs));
+                            this.repeatTimer = ((int) (this.repeatTimer + elapsedMs));
 
-                            if (this.animTimer >= 50)
+                            if (this.repeatTimer >= 50)
                             {
 
-                                this.animTimer = 0;
+                                this.repeatTimer = 0;
 
-                                if (this.scrollOffsets[this.selectedIndex] < this.totalHeight - 1 - this.viewHeight)
+                                if (this.scrollOffsets[this.currentScreen] < this.totalHeight - 1 - this.viewHeight)
                                 {
 
-                                    this.scrollOffsets[this.selectedIndex] += 6;
+                                    this.scrollOffsets[this.currentScreen] += 6;
 
-                                    if (this.scrollOffsets[this.selectedIndex] > this.totalHeight - 1 - this.viewHeight)
+                                    if (this.scrollOffsets[this.currentScreen] > this.totalHeight - 1 - this.viewHeight)
                                     {
 
-                                        this.scrollOffsets[this.selectedIndex] = (this.totalHeight - 1 - this.viewHeight);
+                                        this.scrollOffsets[this.currentScreen] = (this.totalHeight - 1 - this.viewHeight);
                                     }
                                 }
 
@@ -364,7 +363,7 @@ public abstract class ListMenu
 
                 break;
             case 1:
-                performAction(this.targetX, this.targetY);
+                performAction(this.transitionAction, this.transitionArg);
 
                 if (this.active)
                 {
@@ -388,29 +387,29 @@ public abstract class ListMenu
         }
     }
 
-    public void startTransition(int playerIndex, int param)
+    public void startTransition(int action, int arg)
     {
 
-        this.targetX = playerIndex;
-        this.targetY = param;
+        this.transitionAction = action;
+        this.transitionArg = arg;
         this.state = 1;
     }
 
-    public final void setSoftKey(int playerIndex, String value, int menuId, int screenId)
+    public final void setSoftKey(int key, String label, int action, int arg)
     {
 
-        this.labels[playerIndex] = value;
-        this.actionIds[playerIndex] = menuId;
-        this.actionArgs[playerIndex] = screenId;
+        this.labels[key] = label;
+        this.actionIds[key] = action;
+        this.actionArgs[key] = arg;
     }
 
-    public final void fireAction(int playerIndex)
+    public final void fireAction(int key)
     {
 
-        if (this.labels[playerIndex] != "")
+        if (this.labels[key] != "")
         {
 
-            startTransition(this.actionIds[playerIndex], this.actionArgs[playerIndex]);
+            startTransition(this.actionIds[key], this.actionArgs[key]);
         }
     }
 
@@ -420,7 +419,7 @@ public abstract class ListMenu
         if (this.totalHeight > this.viewHeight)
         {
 
-            this.thumbOffset = (this.scrollOffsets[this.selectedIndex] * (this.height - 3) / this.totalHeight);
+            this.thumbOffset = (this.scrollOffsets[this.currentScreen] * (this.height - 3) / this.totalHeight);
             this.thumbLength = (this.viewHeight * (this.height - 3) / this.totalHeight);
         } else
         {
@@ -453,11 +452,11 @@ public abstract class ListMenu
         if ((this.anchor & 1) != 0)
         {
 
-            this.centerY = (this.originX + (this.width >> 1));
+            this.anchorX = (this.originX + (this.width >> 1));
         } else
         {
 
-            this.centerY = this.originX;
+            this.anchorX = this.originX;
         }
 
         this.items.setSize(0);
@@ -506,10 +505,10 @@ public abstract class ListMenu
             if (this.items.size() > 0)
             {
 
-                highlightItem(this.selectedItems[this.selectedIndex]);
+                highlightItem(this.selectedItems[this.currentScreen]);
             }
 
-            if (this.scrollOffsets[this.selectedIndex] < 0)
+            if (this.scrollOffsets[this.currentScreen] < 0)
             {
 
                 if (this.totalHeight > this.viewHeight)
@@ -519,30 +518,30 @@ public abstract class ListMenu
 
                     int i1 = 0;
 
-                    while (i1 < this.selectedItems[this.selectedIndex])
+                    while (i1 < this.selectedItems[this.currentScreen])
                     {
 
                         itemTop += ((MenuItemBase) this.items.elementAt(i1)).itemHeight;
                         i1++;
                     }
 
-                    this.scrollOffsets[this.selectedIndex] = (itemTop - Assets.cursorImage.getHeight());
+                    this.scrollOffsets[this.currentScreen] = (itemTop - Assets.cursorImage.getHeight());
 
-                    if (this.scrollOffsets[this.selectedIndex] < 0)
+                    if (this.scrollOffsets[this.currentScreen] < 0)
                     {
 
-                        this.scrollOffsets[this.selectedIndex] = 0;
+                        this.scrollOffsets[this.currentScreen] = 0;
                     }
 
-                    if (this.scrollOffsets[this.selectedIndex] > this.totalHeight - this.viewHeight)
+                    if (this.scrollOffsets[this.currentScreen] > this.totalHeight - this.viewHeight)
                     {
 
-                        this.scrollOffsets[this.selectedIndex] = (this.totalHeight - this.viewHeight);
+                        this.scrollOffsets[this.currentScreen] = (this.totalHeight - this.viewHeight);
                     }
                 } else
                 {
 
-                    this.scrollOffsets[this.selectedIndex] = 0;
+                    this.scrollOffsets[this.currentScreen] = 0;
                 }
             }
         }
@@ -550,7 +549,7 @@ public abstract class ListMenu
         if (this.mode == 1)
         {
 
-            this.scrollOffsets[this.selectedIndex] = 0;
+            this.scrollOffsets[this.currentScreen] = 0;
         }
 
         updateThumb();

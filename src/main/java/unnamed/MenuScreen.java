@@ -9,7 +9,7 @@ public final class MenuScreen extends ListMenu
 	private int transitionTime;
 	private GameBoard game;
 	private int shopIndex;
-	private GameCanvas midlet;
+	private GameCanvas canvas;
 	public static int itemSpacing = 24;
 	public static int menuLeft = 0;
 	
@@ -66,21 +66,21 @@ public final class MenuScreen extends ListMenu
 		}
 	}
 	
-	public MenuScreen(GameCanvas midlet, InputState input, GameBoard game)
+	public MenuScreen(GameCanvas canvas, InputState input, GameBoard game)
 	{
 		super(input, 40);
-		this.midlet = midlet;
+		this.canvas = canvas;
 		this.game = game;
 		transitionTime = 0;
 		menuLeft = 104;
 	}
 	
-	public final void activate(int menu, int arg)
+	public final void activate(int screen, int arg)
 	{
-		selectedIndex = menu;
+		currentScreen = screen;
 		
 		//Default desired bounds
-		if (selectedIndex == 27 || selectedIndex == 28)
+		if (currentScreen == 27 || currentScreen == 28)
 		{
 			if (GameBoard.frameEdge != null && GameBoard.frame != null)
 			{
@@ -101,14 +101,14 @@ public final class MenuScreen extends ListMenu
 		}
 		else
 		{
-			if (selectedIndex == 0 || selectedIndex == 29 || selectedIndex == 6 || selectedIndex == 1 || selectedIndex == 2 || GameBoard.frame == null)
+			if (currentScreen == 0 || currentScreen == 29 || currentScreen == 6 || currentScreen == 1 || currentScreen == 2 || GameBoard.frame == null)
 					setBounds(0, 8, 240, 320 - GameCanvas.getTextHeight(GameCanvas.font) - 8);
 			else
 			{
 				setBounds(GameBoard.frame.getWidth() >> 1, 0, 240 - GameBoard.frame.getWidth() - scrollbarWidth, 320 - GameCanvas.getTextHeight(GameCanvas.font));
 				if (GameBoard.frameEdge != null && GameBoard.frame != null)
 					setBounds(GameBoard.frame.getWidth() >> 1, GameBoard.frameEdge.getHeight() >> 1, 240 - GameBoard.frame.getWidth() - scrollbarWidth, 320 - GameCanvas.getTextHeight(GameCanvas.font) - (GameBoard.frameEdge.getHeight()));
-				if (selectedIndex == 22)
+				if (currentScreen == 22)
 				{
 					if (levelImage != null)
 						setBounds(menuLeft, 5, 240 - menuLeft - 4, 310);
@@ -120,7 +120,7 @@ public final class MenuScreen extends ListMenu
 		reset();
 		
 		//Setup items
-		switch (selectedIndex)
+		switch (currentScreen)
 		{
 			case 0:
 			{
@@ -154,8 +154,8 @@ public final class MenuScreen extends ListMenu
 			{
 				mode = 0;
 				
-				String bk = Strings.text[18] + ": " + (midlet.soundOn ? Strings.text[19] : Strings.text[20]);
-				addItemWithId(new TextItem(TextWrapper.wrap(bk, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 7);
+				String text = Strings.text[18] + ": " + (canvas.soundOn ? Strings.text[19] : Strings.text[20]);
+				addItemWithId(new TextItem(TextWrapper.wrap(text, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 7);
 				
 				setSoftKey(0, Strings.text[16], 1, -1);
 				
@@ -173,7 +173,7 @@ public final class MenuScreen extends ListMenu
 				
 				addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[4], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 0, 3); //About
 				
-				if (midlet.url != null && PlatformUtil.isSupported())
+				if (canvas.url != null && PlatformUtil.isSupported())
 				{
 					addItem(new Spacer(10, itemSpacing));
 					addItemWithIds(new TextItem(TextWrapper.wrap(Strings.text[12], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439), 27, -1); //More games
@@ -193,7 +193,7 @@ public final class MenuScreen extends ListMenu
 			case 3: //About
 			{
 				mode = 1;
-				addItem(new TextItem(TextWrapper.wrap(Strings.text[11], MainMenuScreen.font, contentWidth), MainMenuScreen.font, 0xEAB439));
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[11], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 				setSoftKey(1, Strings.text[15], 0, 2);
 			} break;
 			
@@ -212,9 +212,9 @@ public final class MenuScreen extends ListMenu
 			{
 				mode = 1;
 				
-				if (midlet.highScores[0] > 0)
+				if (canvas.highScores[0] > 0)
 				{
-					if (midlet.highlightIndex >= 0)
+					if (canvas.highlightIndex >= 0)
 					{
 						addItem(new TextItem(TextWrapper.wrap(Strings.text[23], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 					}
@@ -225,17 +225,17 @@ public final class MenuScreen extends ListMenu
 
 					for (int i = 0; i < 10; ++i)
 					{
-						if (midlet.highScores[i] > 0)
+						if (canvas.highScores[i] > 0)
 						{
-							if (i == midlet.highlightIndex)
+							if (i == canvas.highlightIndex)
 							{
-								addItem(new TextItem(TextWrapper.wrap((">") +" " + (i + 1) +". " + midlet.highScores[i]+" <", GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+								addItem(new TextItem(TextWrapper.wrap("> " + (i + 1) + ". " + canvas.highScores[i] + " <", GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 							}
 							else
 							{
-								addItem(new TextItem(TextWrapper.wrap(("") + (i + 1) + ". " + midlet.highScores[i], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+								addItem(new TextItem(TextWrapper.wrap((i + 1) + ". " + canvas.highScores[i], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 							}
-							scrollSpeed = Math.max(scrollSpeed, midlet.highScores[i]);
+							topScore = Math.max(topScore, canvas.highScores[i]);
 						}
 						else
 							i = 11; //Stop at the first empty slot
@@ -309,7 +309,7 @@ public final class MenuScreen extends ListMenu
 			case 14:
 			{
 				mode = 0;
-				if (midlet.savedLevel >= 0)
+				if (canvas.savedLevel >= 0)
 					setSoftKey(0, Strings.text[7], 1, -1);
 				setSoftKey(1, Strings.text[15], 0, 0);
 			} break;
@@ -371,7 +371,7 @@ public final class MenuScreen extends ListMenu
 			case 21:
 			{
 				mode = 1;
-				if (midlet.highlightIndex >= 0)
+				if (canvas.highlightIndex >= 0)
 				{
 					setSoftKey(1, Strings.text[15], 0, 0);
 				}
@@ -390,8 +390,8 @@ public final class MenuScreen extends ListMenu
 				addItem(new Spacer(10, itemSpacing));
 				
 				addItem(new TextItem(TextWrapper.wrap(Strings.text[70], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
-				int bestScore = Math.abs(game.score - game.bestScore);
-				addItem(new TextItem(TextWrapper.wrap(String.valueOf(bestScore), GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				int levelScore = Math.abs(game.score - game.bestScore);
+				addItem(new TextItem(TextWrapper.wrap(String.valueOf(levelScore), GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 				
 				addItem(new TextItem(TextWrapper.wrap(Strings.text[71], GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 				addItem(new TextItem(TextWrapper.wrap(game.formatTime(game.elapsedTime / 1000), GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
@@ -512,7 +512,7 @@ public final class MenuScreen extends ListMenu
 			case 33:
 			{
 				mode = 1;
-				addItem(new TextItem(TextWrapper.wrap(Strings.text[13] + " " + midlet.url, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
+				addItem(new TextItem(TextWrapper.wrap(Strings.text[13] + " " + canvas.url, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 				
 				setSoftKey(1, Strings.text[15], 0, 2);
 			} break;
@@ -537,11 +537,9 @@ public final class MenuScreen extends ListMenu
 			{
 				mode = 1;
 				
-				String s = Strings.text[26];
-				String t = s + " ";
-				s = t + Strings.text[27];
+				String s = Strings.text[26] + " " + Strings.text[27];
 				
-				addItem(new TextItem(TextWrapper.wrap(s, MainMenuScreen.font, contentWidth), MainMenuScreen.font, 0xEAB439));
+				addItem(new TextItem(TextWrapper.wrap(s, GameCanvas.font, contentWidth), GameCanvas.font, 0xEAB439));
 
 				setSoftKey(0, Strings.text[32], 29, game.score);
 				
@@ -561,14 +559,14 @@ public final class MenuScreen extends ListMenu
 			{
 				super.update(dt);
 				
-				if (selectedIndex == 15)
+				if (currentScreen == 15)
 				{
 					if (input.isPressed(64))
 					{
 						if (++shopIndex >= 16)
 							shopIndex = 0;
 						Log.log("shopIndex = " + shopIndex);
-						activate(selectedIndex, shopIndex);
+						activate(currentScreen, shopIndex);
 					}
 
 					if (input.isPressed(32))
@@ -576,11 +574,11 @@ public final class MenuScreen extends ListMenu
 						if (--shopIndex < 0)
 							shopIndex = 15;
 						Log.log("shopIndex = " + shopIndex);
-						activate(selectedIndex, shopIndex);
+						activate(currentScreen, shopIndex);
 					}
 				}
 				
-				if (input.isPressed(1) || input.isPressed(4) || input.isPressed(4096) && selectedIndex != 17)
+				if (input.isPressed(1) || input.isPressed(4) || input.isPressed(4096) && currentScreen != 17)
 					fireAction(0);
 				if (input.isPressed(2) || input.isPressed(4194304))
 					fireAction(1);
@@ -588,11 +586,11 @@ public final class MenuScreen extends ListMenu
 			
 			case 1:
 			{
-				performAction(targetX, targetY);
+				performAction(transitionAction, transitionArg);
 				if (active)
 				{
 					state = 0;
-					if (midlet.gameState == 3)
+					if (canvas.gameState == 3)
 						return;
 				}
 				else
@@ -630,7 +628,7 @@ public final class MenuScreen extends ListMenu
 					g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 				else
 					g.fillRect(0, 0, 240, 320);
-				if (mode == 1 && selectedIndex != 22 && GameBoard.frameEdge != null && GameBoard.frameCorners != null && GameBoard.frame != null)
+				if (mode == 1 && currentScreen != 22 && GameBoard.frameEdge != null && GameBoard.frameCorners != null && GameBoard.frame != null)
 				{
 					g.setClip(0, 0, 240, 320 - GameBoard.fontHeight);
 					for (int i = 0; i < 240; i += GameBoard.frameEdge.getWidth())
@@ -648,36 +646,36 @@ public final class MenuScreen extends ListMenu
 					Painter.drawRegion(g, GameBoard.frameCorners, 0, GameBoard.frameCorners.getHeight() >> 1, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 0, 320 - (GameBoard.frameEdge.getHeight() >> 1) - GameBoard.fontHeight);
 					Painter.drawRegion(g, GameBoard.frameCorners, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, GameBoard.frameCorners.getWidth() >> 1, GameBoard.frameCorners.getHeight() >> 1, 240 - (GameBoard.frameCorners.getWidth() >> 1), 320 - (GameBoard.frameEdge.getHeight() >> 1) - GameBoard.fontHeight);
 				}
-				if (selectedIndex == 22 && levelImage != null)
+				if (currentScreen == 22 && levelImage != null)
 					g.drawImage(levelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 					
-				if (selectedIndex == 0 || selectedIndex == 2)
+				if (currentScreen == 0 || currentScreen == 2)
 					g.setClip(0, 0, 240, 320);
 				else
 					g.setClip(originX, originY, width, viewHeight);
 				
 				int y = 0;
-				int namet = 0;
+				int offsetY = 0;
 				if (totalHeight < viewHeight)
-					namet = (viewHeight - totalHeight) / 2;
+					offsetY = (viewHeight - totalHeight) / 2;
 				for (int i = 0; i < items.size(); ++i)
 				{
 					MenuItemBase item = (MenuItemBase) items.elementAt(i);
-					extraHeight = 0;
-					if (item.isVisible(originY + namet + (y - scrollOffsets[selectedIndex]), originY, viewHeight))
+					highlight = 0;
+					if (item.isVisible(originY + offsetY + (y - scrollOffsets[currentScreen]), originY, viewHeight))
 					{
-						if (mode == 0 && selectedItems[selectedIndex] == i)
-							++extraHeight;
+						if (mode == 0 && selectedItems[currentScreen] == i)
+							++highlight;
 
 						if ((!(item instanceof Spacer)) && mode == 0)
 						{
 							if ((anchor & Graphics.HCENTER) > 0)
-								frame.paint(g, centerY - (frame.getPreferredWidth() >> 1), originY + namet + (y - scrollOffsets[selectedIndex]) - 8, extraHeight == 1);
+								frame.paint(g, anchorX - (frame.getPreferredWidth() >> 1), originY + offsetY + (y - scrollOffsets[currentScreen]) - 8, highlight == 1);
 							else
-								frame.paint(g, centerY, originY + namet + (y - scrollOffsets[selectedIndex]) - 8, extraHeight == 1);
+								frame.paint(g, anchorX, originY + offsetY + (y - scrollOffsets[currentScreen]) - 8, highlight == 1);
 						}
 						
-						item.paint(g, centerY, originY + namet + (y - scrollOffsets[selectedIndex]), anchor);
+						item.paint(g, anchorX, originY + offsetY + (y - scrollOffsets[currentScreen]), anchor);
 					}
 					y += item.itemHeight;
 				}
@@ -693,7 +691,7 @@ public final class MenuScreen extends ListMenu
 
 
 				
-				g.setFont(MainMenuScreen.font);
+				g.setFont(GameCanvas.font);
 				g.setColor(0x00ff00);
 				if (labels[0] != "")
 					GameCanvas.drawText(g, GameCanvas.font, labels[0], 2, 320, Graphics.BOTTOM | Graphics.LEFT);
@@ -711,10 +709,7 @@ public final class MenuScreen extends ListMenu
 	
 	public final void startTransition(int action, int arg)
 	{
-		if (action == 11)
-			performAction(action, arg);
-		else
-			performAction(action, arg);
+		performAction(action, arg);
 	}
 	
 	public final void performAction(int action, int arg)
@@ -722,37 +717,37 @@ public final class MenuScreen extends ListMenu
 		switch (action)
 		{
 		case 0:
-			handleKey(arg);
+			open(arg);
 			break;
 		case 1:
-			int[] fnc = (int[]) itemExtras.elementAt(selectedItems[selectedIndex]);
-			performAction(fnc[0], fnc[1]);
+			int[] ids = (int[]) itemExtras.elementAt(selectedItems[currentScreen]);
+			performAction(ids[0], ids[1]);
 			break;
 		case 2:
-			midlet.exitGame();
+			canvas.exitGame();
 			break;
 		case 3:
-			midlet.applyOption(arg, 0);
+			canvas.applyOption(arg, 0);
 			break;
 		case 4:
-			midlet.continueGame(arg == 1);
+			canvas.continueGame(arg == 1);
 			break;
 		case 5:
-			midlet.exitGame();
+			canvas.exitGame();
 			break;
 		case 7:
-			midlet.soundOn = !midlet.soundOn;
-			if (midlet.soundOn)
+			canvas.soundOn = !canvas.soundOn;
+			if (canvas.soundOn)
 			{
-				midlet.sound.loadPlayer(0);
-				midlet.sound.play(0, -1);
+				canvas.sound.loadPlayer(0);
+				canvas.sound.play(0, -1);
 			}
 			else
 			{
-				midlet.sound.stopAll();
-				midlet.sound.closeAll();
+				canvas.sound.stopAll();
+				canvas.sound.closeAll();
 			}
-			handleKey(1);
+			open(1);
 			break;
 		case 8:
 			break;
@@ -761,13 +756,13 @@ public final class MenuScreen extends ListMenu
 			if (GameCanvas.playerName != "")
 			{
 				if (GameCanvas.playerName != null)
-					handleKey(13);
+					open(13);
 			}
 		} break;
 		case 10: //Name entry form
 		{
 			TextBoxForm form = new TextBoxForm(this, Strings.text[47], Strings.text[49], "", 128, 3, Strings.text[45], Strings.text[46], true);
-			Display.getDisplay(midlet.getHost().midlet).setCurrent(form);
+			Display.getDisplay(canvas.getHost().midlet).setCurrent(form);
 		} break;
 		case 11:
 			break;
@@ -777,32 +772,32 @@ public final class MenuScreen extends ListMenu
 			break;
 		case 14:
 		{
-			midlet.applyOption(1, arg);
+			canvas.applyOption(1, arg);
 		} break;
 		case 15:
 			break;
 		case 16:
 		{
-			midlet.applyOption(arg, arg);
+			canvas.applyOption(arg, arg);
 		} break;
 		case 17:
 		{
-			midlet.vibrateOn = !midlet.vibrateOn;
-			handleKey(1);
+			canvas.vibrateOn = !canvas.vibrateOn;
+			open(1);
 		} break;
 		case 18:
 		{
-			midlet.saveGame();
+			canvas.saveGame();
 		} break;
 		case 19:
 		{
-			midlet.soundOn = arg == 1;
-			midlet.refreshOptions();
-			handleKey(0);
+			canvas.soundOn = arg == 1;
+			canvas.refreshOptions();
+			open(0);
 		} break;
 		case 20:
 		{
-			midlet.applyOption(2, arg);
+			canvas.applyOption(2, arg);
 		} break;
 		case 21:
 		{
@@ -813,38 +808,38 @@ public final class MenuScreen extends ListMenu
 		case 23:
 		{
 			game.upgradeTotem(shopIndex);
-			activate(selectedIndex, shopIndex);
+			activate(currentScreen, shopIndex);
 		} break;
 		case 24:
 		{
 			game.downgradeTotem(shopIndex);
-			activate(selectedIndex, shopIndex);
+			activate(currentScreen, shopIndex);
 		} break;
 		case 25:
 		{
-			midlet.showBoard(arg);
+			canvas.showBoard(arg);
 		} break;
 		case 26:
 		{
-			midlet.finishGame();
+			canvas.finishGame();
 		} break;
 		case 27:
 		{
-			switch (PlatformUtil.platformRequest(midlet.getHost().midlet, midlet.url))
+			switch (PlatformUtil.platformRequest(canvas.getHost().midlet, canvas.url))
 			{
 				case 0:
 				{
-					handleKey(0);
+					open(0);
 				} break;
 				
 				case 1:
 				{
-					handleKey(34);
+					open(34);
 				} break;
 				
 				default:
 				{
-					handleKey(33);
+					open(33);
 				} break;
 			}
 		} break;
@@ -858,10 +853,10 @@ public final class MenuScreen extends ListMenu
 			else
 			{
 				pendingAction = 5;
-				arg = scrollSpeed;
+				arg = topScore;
 			}
 			String data = "hs*weimongaib NEMZ " + arg + "++";
-			data = data + midlet.signMessage(data);
+			data = data + canvas.signMessage(data);
 			state = 2;
 			Log.log("Sending: \"" + data + "\"");
 			SmsSender.send(this, data, "5550");
@@ -873,7 +868,7 @@ public final class MenuScreen extends ListMenu
 	
 	public final void submitName(String name)
 	{
-		Display.getDisplay(midlet.getHost().midlet).setCurrent(midlet.getHost());
+		Display.getDisplay(canvas.getHost().midlet).setCurrent(canvas.getHost());
 		active = false;
 		pendingAction = 11;
 		SmsSender.send(this, name, GameCanvas.smsNumber);
@@ -881,26 +876,26 @@ public final class MenuScreen extends ListMenu
 	
 	public final void returnToMenu()
 	{
-		Display.getDisplay(midlet.getHost().midlet).setCurrent(midlet.getHost());
-		handleKey(0);
+		Display.getDisplay(canvas.getHost().midlet).setCurrent(canvas.getHost());
+		open(0);
 	}
 	
 	public final void dialogOk()
 	{
 		if (pendingAction == 8)
 		{
-			handleKey(35);
+			open(35);
 		}
 		else if (pendingAction == 11)
 		{
-			handleKey(10);
+			open(10);
 		}
 		else if (pendingAction == 39)
 		{
 			performAction(2, -1);
 		}
 		else if (pendingAction == 5)
-			handleKey(5);
+			open(5);
 		active = true;
 	}
 	
@@ -908,10 +903,10 @@ public final class MenuScreen extends ListMenu
 	{
 		if (pendingAction == 8)
 		{
-			handleKey(36);
+			open(36);
 		}
 		else if (pendingAction == 11)
-			handleKey(9);
+			open(9);
 		active = true;
 	}
 }

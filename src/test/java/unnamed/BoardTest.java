@@ -29,7 +29,7 @@ public class BoardTest
             {
                 public boolean holds()
                 {
-                    return next < 0 ? phone.game.gameState == 3 : phone.menu.selectedIndex == next;
+                    return next < 0 ? phone.game.gameState == 3 : phone.menu.currentScreen == next;
                 }
             });
         }
@@ -199,7 +199,7 @@ public class BoardTest
         {
             public boolean holds()
             {
-                return phone.menu.selectedIndex == 17;
+                return phone.menu.currentScreen == 17;
             }
         });
         assertEquals("Time is up!\n", phone.shown());
@@ -208,7 +208,7 @@ public class BoardTest
         {
             public boolean holds()
             {
-                return phone.menu.selectedIndex == 38;
+                return phone.menu.currentScreen == 38;
             }
         });
         phone.press(Phone.SOFT_LEFT);

@@ -46,7 +46,7 @@ public class GameCanvasTest
     {
         Phone phone = mainMenu();
         phone.press(Phone.SELECT);
-        assertEquals(32, phone.menu.selectedIndex);
+        assertEquals(32, phone.menu.currentScreen);
         assertTrue(phone.shown().startsWith(Strings.text[98].substring(0, 20)));
         phone.press(Phone.SOFT_LEFT);
         phone.awaitScreen(38);
@@ -57,7 +57,7 @@ public class GameCanvasTest
         assertEquals(0, phone.board.score);
 
         org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
-        assertEquals(29, phone.menu.selectedIndex);
+        assertEquals(29, phone.menu.currentScreen);
         assertEquals(0, phone.game.gameState);
     }
 
@@ -93,7 +93,7 @@ public class GameCanvasTest
         byte stone = GameBoard.stoneTypes[3][5];
 
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(29, phone.menu.selectedIndex);
+        assertEquals(29, phone.menu.currentScreen);
         assertEquals("Continue\nSave and quit to menu\n", phone.shown());
         phone.press(Phone.SELECT);
         Phone.await("the same board", onBoard(phone));

@@ -109,7 +109,7 @@ public class LevelEndTest
         assertEquals("Clock totem. Each level lasts 4 minutes.\n", describe(phone));
 
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(23, phone.menu.selectedIndex);
+        assertEquals(23, phone.menu.currentScreen);
         phone.press(Phone.SOFT_RIGHT);
         awaitState(phone, 6);
         phone.press(Phone.UP, 6);
@@ -117,7 +117,7 @@ public class LevelEndTest
         assertEquals("back in the shop", 1, GameBoard.totemLevels[0]);
 
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(23, phone.menu.selectedIndex);
+        assertEquals(23, phone.menu.currentScreen);
         phone.press(Phone.SOFT_LEFT);
         phone.awaitScreen(38);
         phone.press(Phone.SOFT_LEFT);
@@ -172,13 +172,13 @@ public class LevelEndTest
         phone.press(Phone.SOFT_LEFT);
         awaitState(phone, 1);
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(29, phone.menu.selectedIndex);
+        assertEquals(29, phone.menu.currentScreen);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
-        assertEquals(0, phone.menu.selectedIndex);
+        assertEquals(0, phone.menu.currentScreen);
         phone.press(Phone.DOWN, 3);
         phone.press(Phone.SELECT);
-        assertEquals(5, phone.menu.selectedIndex);
+        assertEquals(5, phone.menu.currentScreen);
         assertEquals("New high score!\n1. 1000\n> 2. 800 <\n3. 500\n4. 300\n5. 100\n", phone.shown());
     }
 
@@ -207,6 +207,6 @@ public class LevelEndTest
         assertEquals(41, phone.board.level);
         assertEquals(Strings.text[107] + "\n", phone.shown());
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(39, phone.menu.selectedIndex);
+        assertEquals(39, phone.menu.currentScreen);
     }
 }

@@ -14,13 +14,13 @@ public class MenuTest
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN, 2);
         phone.press(Phone.SELECT);
-        assertEquals(2, phone.menu.selectedIndex);
+        assertEquals(2, phone.menu.currentScreen);
         assertEquals("Rules\nBonuses\nAbout\nMore games\nEnter name\n", phone.shown());
         assertEquals("Select", phone.menu.labels[0]);
         assertEquals("Back", phone.menu.labels[1]);
 
         phone.press(Phone.SELECT);
-        assertEquals(27, phone.menu.selectedIndex);
+        assertEquals(27, phone.menu.currentScreen);
         assertTrue(phone.menu.totalHeight > phone.menu.viewHeight);
         for (int i = 0; i < phone.menu.items.size(); i++)
             assertTrue(((TextItem) phone.menu.items.elementAt(i)).width <= phone.menu.contentWidth);
@@ -33,11 +33,11 @@ public class MenuTest
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN, 2);
         phone.press(Phone.SELECT);
-        assertEquals(3, phone.menu.selectedIndex);
+        assertEquals(3, phone.menu.currentScreen);
         assertEquals(Strings.text[11].replace('\n', ' ') + "\n", phone.shown());
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(2, phone.menu.selectedIndex);
+        assertEquals(2, phone.menu.currentScreen);
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, phone.menu.selectedIndex);
+        assertEquals(0, phone.menu.currentScreen);
     }
 }

@@ -47,11 +47,11 @@ public class MessagingTest
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN, 2);
         phone.press(Phone.SELECT);
-        assertEquals(2, phone.menu.selectedIndex);
+        assertEquals(2, phone.menu.currentScreen);
         assertTrue(phone.shown().endsWith("Enter name\n"));
         phone.press(Phone.DOWN, 4);
         phone.press(Phone.SELECT);
-        assertEquals(11, phone.menu.selectedIndex);
+        assertEquals(11, phone.menu.currentScreen);
         assertTrue(phone.shown().startsWith("Your name will be sent in a text message"));
 
         TextBoxForm form = openForm(phone);
@@ -64,10 +64,10 @@ public class MessagingTest
         assertEquals("Your name has been sent.\n", phone.shown());
 
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, phone.menu.selectedIndex);
+        assertEquals(0, phone.menu.currentScreen);
         phone.press(Phone.SELECT);
         phone.press(Phone.SELECT);
-        assertEquals(11, phone.menu.selectedIndex);
+        assertEquals(11, phone.menu.currentScreen);
         form = openForm(phone);
         enter(form, "Bob", "Cancel");
         phone.awaitScreen(0);
@@ -105,10 +105,10 @@ public class MessagingTest
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN, 4);
         phone.press(Phone.SELECT);
-        assertEquals(4, phone.menu.selectedIndex);
+        assertEquals(4, phone.menu.currentScreen);
         assertEquals("Do you really want to exit?\n", phone.shown());
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, phone.menu.selectedIndex);
+        assertEquals(0, phone.menu.currentScreen);
 
         phone.game.highScores[0] = 4321;
         phone.press(Phone.SELECT);
@@ -131,7 +131,7 @@ public class MessagingTest
         assertEquals("More games", ((TextItem) phone.menu.items.elementAt(6)).lines[0]);
         // MicroEmulator's headless platformRequest only logs the address and answers false (no exit needed)
         phone.press(Phone.SELECT);
-        assertEquals(0, phone.menu.selectedIndex);
+        assertEquals(0, phone.menu.currentScreen);
         assertEquals("Play\nOptions\nHelp\nHigh scores\nExit\n", phone.shown());
     }
 
@@ -156,7 +156,7 @@ public class MessagingTest
         phone.awaitScreen(32);
         assertEquals(Strings.text[107] + "\n", phone.shown());
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(39, phone.menu.selectedIndex);
+        assertEquals(39, phone.menu.currentScreen);
         return phone;
     }
 

@@ -115,7 +115,7 @@ final class Phone
         {
             public boolean holds()
             {
-                return game.gameState != 3 && menu.selectedIndex == screen && Display.getDisplay(midlet).getCurrent() == host;
+                return game.gameState != 3 && menu.currentScreen == screen && Display.getDisplay(midlet).getCurrent() == host;
             }
         });
     }
