@@ -278,13 +278,13 @@ public final class GameBoard
     public long idleTimer;
     private boolean swapValid;
 
-    public GameBoard(GameCanvas gamecanvas, InputState inputstate)
+    public GameBoard(GameCanvas canvas, InputState input)
     {
         frenzyTimer = 0L;
         frenzyMaxTime = 0L;
         hintTimer = 0L;
-        canvas = gamecanvas;
-        input = inputstate;
+        this.canvas = canvas;
+        this.input = input;
         fontHeight = GameCanvas.getTextHeight(GameCanvas.fontSmall);
         frenzyCycles = 0;
     }
@@ -399,27 +399,27 @@ public final class GameBoard
         return true;
     }
 
-    public final int getTotemLevel(int i)
+    public final int getTotemLevel(int totem)
     {
-        return totemLevels[i];
+        return totemLevels[totem];
     }
 
-    public final int countStarsUpTo(int i, int j)
+    public final int countStarsUpTo(int totem, int atLevel)
     {
-        int k = 0;
-        for(int l = 0; l < totemThresholds[i].length; l++)
-            if(j >= totemThresholds[i][l])
-                k++;
+        int stars = 0;
+        for(int l = 0; l < totemThresholds[totem].length; l++)
+            if(atLevel >= totemThresholds[totem][l])
+                stars++;
 
-        return k;
+        return stars;
     }
 
-    public final boolean upgradeTotem(int i)
+    public final boolean upgradeTotem(int totem)
     {
-        Log.log((new StringBuffer()).append("shopStars = ").append(shopStars).append(", maxTotemLevel = ").append(countStarsUpTo(i, level)).append(", level = ").append(level).toString());
-        if(shopStars > 0 && countStarsUpTo(i, level) > getTotemLevel(i))
+        Log.log((new StringBuffer()).append("shopStars = ").append(shopStars).append(", maxTotemLevel = ").append(countStarsUpTo(totem, level)).append(", level = ").append(level).toString());
+        if(shopStars > 0 && countStarsUpTo(totem, level) > getTotemLevel(totem))
         {
-            totemLevels[i]++;
+            totemLevels[totem]++;
             shopStars--;
             return true;
         } else
@@ -428,12 +428,12 @@ public final class GameBoard
         }
     }
 
-    public final boolean downgradeTotem(int i)
+    public final boolean downgradeTotem(int totem)
     {
-        if(getTotemLevel(i) > 0)
+        if(getTotemLevel(totem) > 0)
         {
             shopStars++;
-            totemLevels[i]--;
+            totemLevels[totem]--;
             return true;
         } else
         {
@@ -525,16 +525,16 @@ public final class GameBoard
         Log.log("newLevel() - end");
     }
 
-    public final String levelName(int i)
+    public final String levelName(int index)
     {
-        String s = (new StringBuffer()).append("").append(i / 5 + 1).append(".").append(i % 5 + 1).toString();
+        String s = (new StringBuffer()).append("").append(index / 5 + 1).append(".").append(index % 5 + 1).toString();
         Log.log((new StringBuffer()).append("Level = ").append(s).toString());
         return s;
     }
 
     public final void shuffleBoard()
     {
-        int i = score;
+        int savedScore = score;
         for(int j = 0; j < 8; j++)
         {
             for(int k = 0; k < 8; k++)
@@ -572,7 +572,7 @@ public final class GameBoard
         }
 
         bombCount = 0;
-        score = i;
+        score = savedScore;
     }
 
     public final String formatTime(long l)
@@ -1633,20 +1633,20 @@ public final class GameBoard
         }
     }
 
-    public final int nextRandom(int i)
+    public final int nextRandom(int bound)
     {
-        return Math.abs(random.nextInt()) % Math.abs(i);
+        return Math.abs(random.nextInt()) % Math.abs(bound);
     }
 
-    private void startSwap(int i, int j)
+    private void startSwap(int col, int row)
     {
-        if(Math.abs(bonusGrid[i][j]) >= 100)
+        if(Math.abs(bonusGrid[col][row]) >= 100)
         {
             return;
         } else
         {
-            swapCol = i;
-            swapRow = j;
+            swapCol = col;
+            swapRow = row;
             swapProgress = 0;
             state = 2;
             cursorSelected = false;
@@ -1654,14 +1654,14 @@ public final class GameBoard
         }
     }
 
-    private boolean swapStones(int i, int j, int k, int l)
+    private boolean swapStones(int col, int row, int otherCol, int otherRow)
     {
-        byte byte0 = stoneTypes[i][j];
-        stoneTypes[i][j] = stoneTypes[k][l];
-        stoneTypes[k][l] = byte0;
-        byte byte1 = bonusGrid[i][j];
-        bonusGrid[i][j] = bonusGrid[k][l];
-        bonusGrid[k][l] = byte1;
+        byte stone = stoneTypes[col][row];
+        stoneTypes[col][row] = stoneTypes[otherCol][otherRow];
+        stoneTypes[otherCol][otherRow] = stone;
+        byte bonus = bonusGrid[col][row];
+        bonusGrid[col][row] = bonusGrid[otherCol][otherRow];
+        bonusGrid[otherCol][otherRow] = bonus;
         swapValid = true;
         if(clearMatches((byte)8) > 0)
         {
@@ -1672,20 +1672,20 @@ public final class GameBoard
             return true;
         }
         swapValid = false;
-        startSwap(k, l);
+        startSwap(otherCol, otherRow);
         swapPending = true;
         return false;
     }
 
-    public final int clearMatches(byte byte0)
+    public final int clearMatches(byte clearTime)
     {
         int cleared = 0;
-        byte byte2 = -1;
+        byte totemStone = -1;
         if(activeTotem == stoneTypes[swapCol][swapRow] && clearTimers[swapCol][swapRow] == 0 && (isStoneAt(swapCol - 1, swapRow, stoneTypes[swapCol][swapRow]) && isStoneAt(swapCol - 2, swapRow, stoneTypes[swapCol][swapRow]) || isStoneAt(swapCol - 1, swapRow, stoneTypes[swapCol][swapRow]) && isStoneAt(swapCol + 1, swapRow, stoneTypes[swapCol][swapRow]) || isStoneAt(swapCol + 1, swapRow, stoneTypes[swapCol][swapRow]) && isStoneAt(swapCol + 2, swapRow, stoneTypes[swapCol][swapRow]) || isStoneAt(swapCol, swapRow - 1, stoneTypes[swapCol][swapRow]) && isStoneAt(swapCol, swapRow - 2, stoneTypes[swapCol][swapRow]) || isStoneAt(swapCol, swapRow + 1, stoneTypes[swapCol][swapRow]) && isStoneAt(swapCol, swapRow + 2, stoneTypes[swapCol][swapRow]) || isStoneAt(swapCol, swapRow - 1, stoneTypes[swapCol][swapRow]) && isStoneAt(swapCol, swapRow + 1, stoneTypes[swapCol][swapRow])))
-            byte2 = stoneTypes[swapCol][swapRow];
-        if(activeTotem > -1 && byte2 > -1)
+            totemStone = stoneTypes[swapCol][swapRow];
+        if(activeTotem > -1 && totemStone > -1)
         {
-            Log.log((new StringBuffer()).append("totem color = ").append(byte2).toString());
+            Log.log((new StringBuffer()).append("totem color = ").append(totemStone).toString());
             activateTotem(activeTotem + 11);
             swapValid = false;
         }
@@ -1694,7 +1694,7 @@ public final class GameBoard
             for(int k = 0; k < 8; k++)
             {
                 int j = 0;
-                if((clearTimers[k][i] == 0 || clearTimers[k][i] == byte0) && stoneTypes[k][i] != 7)
+                if((clearTimers[k][i] == 0 || clearTimers[k][i] == clearTime) && stoneTypes[k][i] != 7)
                     while(k + j <= 7 && stoneTypes[k][i] == stoneTypes[k + j][i])
                         j++;
                 if(j >= 3)
@@ -1714,7 +1714,7 @@ public final class GameBoard
                             }
                         }
                         if(bonusGrid[k + l][i] != 100)
-                            clearTimers[k + l][i] = byte0;
+                            clearTimers[k + l][i] = clearTime;
                         else
                             bonusGrid[k + l][i] = 101;
                     }
@@ -1733,7 +1733,7 @@ public final class GameBoard
                     score += (j - 2) * 10;
                     cleared += j;
                     if(swapValid)
-                        if(activeTotem != -1 && activeTotem == stoneTypes[k][i] || byte2 == stoneTypes[k][i])
+                        if(activeTotem != -1 && activeTotem == stoneTypes[k][i] || totemStone == stoneTypes[k][i])
                         {
                             Log.log("totem Action");
                             activateTotem(activeTotem + 11);
@@ -1752,7 +1752,7 @@ public final class GameBoard
                         generateBonus(j);
                 }
                 j = 0;
-                if((clearTimers[k][i] == 0 || clearTimers[k][i] == byte0) && stoneTypes[k][i] != 7)
+                if((clearTimers[k][i] == 0 || clearTimers[k][i] == clearTime) && stoneTypes[k][i] != 7)
                     while(i + j <= 7 && stoneTypes[k][i] == stoneTypes[k][i + j])
                         j++;
                 if(j >= 3)
@@ -1772,7 +1772,7 @@ public final class GameBoard
                             }
                         }
                         if(bonusGrid[k][i + k1] != 100)
-                            clearTimers[k][i + k1] = byte0;
+                            clearTimers[k][i + k1] = clearTime;
                         else
                             bonusGrid[k][i + k1] = 101;
                     }
@@ -1791,7 +1791,7 @@ public final class GameBoard
                     score += (j - 2) * 10;
                     cleared += j;
                     if(swapValid)
-                        if(activeTotem != -1 && activeTotem == stoneTypes[k][i] || byte2 == stoneTypes[k][i])
+                        if(activeTotem != -1 && activeTotem == stoneTypes[k][i] || totemStone == stoneTypes[k][i])
                         {
                             Log.log("totem Action");
                             activateTotem(activeTotem + 11);
@@ -1830,7 +1830,7 @@ public final class GameBoard
 
     public final boolean dropStones()
     {
-        boolean flag = false;
+        boolean moved = false;
         for(int i = 7; i >= 0; i--)
         {
             for(int k = 0; k < 8; k++)
@@ -1845,15 +1845,15 @@ public final class GameBoard
                         bonusGrid[k][i] = bonusGrid[k][i - 1];
                         bonusGrid[k][i - 1] = 0;
                     }
-                    flag = true;
+                    moved = true;
                 }
 
         }
 
-        return flag;
+        return moved;
     }
 
-    public final void refillTop(boolean flag)
+    public final void refillTop(boolean addGems)
     {
         for(int i = 0; i < 8; i++)
             if(clearTimers[i][0] == -1)
@@ -1878,7 +1878,7 @@ public final class GameBoard
                     lockedCount++;
                 }
                 clearTimers[i][0] = 0;
-                if(flag)
+                if(addGems)
                 {
                     bombCount = 0;
                     for(int j = 0; j < 8; j++)
@@ -1898,7 +1898,7 @@ public final class GameBoard
 
     }
 
-    public final void generateBonus(int i)
+    public final void generateBonus(int length)
     {
         Log.log("generating bonus");
         if(level < 1)
@@ -1911,7 +1911,7 @@ public final class GameBoard
             row = nextRandom(8);
         } while(bonusGrid[col][row] != 0 || stoneTypes[col][row] == 7 || clearTimers[col][row] != 0);
         int type;
-        if(i == 4)
+        if(length == 4)
         {
             if(level < 5)
                 type = 2;
@@ -2150,19 +2150,19 @@ public final class GameBoard
 
     private int countGems()
     {
-        int i = gemsCollected;
+        int count = gemsCollected;
         for(int j = 0; j < 8; j++)
         {
             for(int k = 0; k < 8; k++)
                 if(bonusGrid[k][j] < 0)
-                    i++;
+                    count++;
 
         }
 
-        return i;
+        return count;
     }
 
-    private void placeRandomBlocks(int i)
+    private void placeRandomBlocks(int count)
     {
         int j = 0;
         bombCount = 0;
@@ -2177,7 +2177,7 @@ public final class GameBoard
         gemsTotal = bombCount + gemsCollected;
         maxGems = 4 + getTotemLevel(8);
         maxGems -= bombCount;
-        for(int i1 = Math.min(Math.min(i, maxGems), countGems()); j < i1;)
+        for(int i1 = Math.min(Math.min(count, maxGems), countGems()); j < i1;)
         {
             int j1 = nextRandom(8);
             int k1 = nextRandom(8);
@@ -2782,9 +2782,9 @@ public final class GameBoard
         Log.log("totem finish");
     }
 
-    public final boolean isStoneAt(int i, int j, byte byte0)
+    public final boolean isStoneAt(int col, int row, byte type)
     {
-        if(i >= 0 && i <= 7 && j >= 0 && j <= 7 && stoneTypes[i][j] == byte0 && bonusGrid[i][j] < 100)
+        if(col >= 0 && col <= 7 && row >= 0 && row <= 7 && stoneTypes[col][row] == type && bonusGrid[col][row] < 100)
             return true;
         else
             return false;
@@ -2792,11 +2792,11 @@ public final class GameBoard
 
     public final int getTotalStars()
     {
-        int i = 0;
+        int total = 0;
         for(int j = 0; j < 16; j++)
-            i += totemLevels[j];
+            total += totemLevels[j];
 
-        return i;
+        return total;
     }
 
     public final boolean hasValidMove()
@@ -2849,14 +2849,14 @@ public final class GameBoard
         return false;
     }
 
-    private void markHint(int i, int j, int k, int l)
+    private void markHint(int col, int row, int otherCol, int otherRow)
     {
-        hintMarks[i][j] = 1;
-        hintMarks[k][l] = 1;
+        hintMarks[col][row] = 1;
+        hintMarks[otherCol][otherRow] = 1;
         hintFound = true;
     }
 
-    public final void findHints(boolean flag)
+    public final void findHints(boolean firstOnly)
     {
         hintFound = false;
         for(int i = 0; i < 8; i++)
@@ -2906,11 +2906,11 @@ public final class GameBoard
                     if(isStoneAt(l + 1, j + 1, byte0) && isStoneAt(l, j + 2, byte0))
                         markHint(l, j + 1, l + 1, j + 1);
                 }
-                if(hintFound && flag)
+                if(hintFound && firstOnly)
                     break;
             }
 
-            if(hintFound && flag)
+            if(hintFound && firstOnly)
                 break;
         }
 
@@ -2918,41 +2918,41 @@ public final class GameBoard
             hintTimer += 20000 + getTotemLevel(5) * 5000;
     }
 
-    public final void markCellForClear(int i, int j)
+    public final void markCellForClear(int col, int row)
     {
-        if(i < 0 || i >= 8)
+        if(col < 0 || col >= 8)
             return;
-        if(j < 0 || j >= 8)
+        if(row < 0 || row >= 8)
             return;
-        if(Math.abs(bonusGrid[i][j]) >= 100)
+        if(Math.abs(bonusGrid[col][row]) >= 100)
         {
-            bonusGrid[i][j] = 0;
+            bonusGrid[col][row] = 0;
         } else
         {
-            if(bonusGrid[i][j] != 0)
-                triggerBonus(i, j, 4);
-            clearTimers[i][j] = 8;
+            if(bonusGrid[col][row] != 0)
+                triggerBonus(col, row, 4);
+            clearTimers[col][row] = 8;
         }
     }
 
-    public final void setState(int i)
+    public final void setState(int newState)
     {
-        if(i != -1)
-            state = i;
+        if(newState != -1)
+            state = newState;
     }
 
-    public static final Image loadImage(String s)
+    public static final Image loadImage(String path)
     {
         Object obj = null;
         try
         {
             System.gc();
             Image image;
-            return image = Image.createImage(s);
+            return image = Image.createImage(path);
         }
         catch(Exception exception)
         {
-            Log.log((new StringBuffer()).append("Error loading [").append(s).append("] = ").append(exception).toString());
+            Log.log((new StringBuffer()).append("Error loading [").append(path).append("] = ").append(exception).toString());
         }
         return null;
     }
