@@ -243,11 +243,11 @@ public final class GameBoard
     public int bestScore;
     public int gemsCollected;
     public int gemsTotal;
-    public int bombCount;
+    public int gemsOnBoard;
     public int level;
     public int levelShown;
     public int cellSize;
-    public int tntCount;
+    public int blockCount;
     public int lockedCount;
     public int bonusFlag;
     public int maxGems;
@@ -508,7 +508,7 @@ public final class GameBoard
         frenzyMode = 0;
         frenzyMeter = 0;
         bonusFlag = 0;
-        bombCount = 0;
+        gemsOnBoard = 0;
         maxGems = 4 + getTotemLevel(8);
         Log.log((new StringBuffer()).append("maxGems = ").append(maxGems).toString());
         specialsLocked = 0;
@@ -571,7 +571,7 @@ public final class GameBoard
 
         }
 
-        bombCount = 0;
+        gemsOnBoard = 0;
         score = savedScore;
     }
 
@@ -1025,7 +1025,7 @@ public final class GameBoard
                 break;
             shuffleBoard();
             gemsTotal = gemsCollected;
-            bombCount = 0;
+            gemsOnBoard = 0;
             state = 1;
             break;
 
@@ -1867,10 +1867,10 @@ public final class GameBoard
                 else
                     stoneTypes[i][0] = (byte)(nextRandom(1000) % 7);
                 int k;
-                if(level >= 13 && specialsLocked == 0 && (k = ((level <= 13 || nextRandom(1000 * (level - 13)) != 0) && nextRandom(1000) >= 5 ? 0 : 1)) != 0 && tntCount < ((level - 13) / 10 + 1))
+                if(level >= 13 && specialsLocked == 0 && (k = ((level <= 13 || nextRandom(1000 * (level - 13)) != 0) && nextRandom(1000) >= 5 ? 0 : 1)) != 0 && blockCount < ((level - 13) / 10 + 1))
                 {
                     stoneTypes[i][0] = 7;
-                    tntCount++;
+                    blockCount++;
                 }
                 if(stoneTypes[i][0] != 7 && level >= 5 && (level > 5 && nextRandom(1000 * (level - 5)) == 0 || nextRandom(10000) < 25) && lockedCount < ((level - 5) / 10 + 1))
                 {
@@ -1880,18 +1880,18 @@ public final class GameBoard
                 clearTimers[i][0] = 0;
                 if(addGems)
                 {
-                    bombCount = 0;
+                    gemsOnBoard = 0;
                     for(int j = 0; j < 8; j++)
                     {
                         for(int l = 0; l < 8; l++)
                             if(bonusGrid[l][j] < 0)
-                                bombCount++;
+                                gemsOnBoard++;
 
                     }
 
-                    gemsTotal = bombCount + gemsCollected;
+                    gemsTotal = gemsOnBoard + gemsCollected;
                     maxGems = 4 + getTotemLevel(8);
-                    if(bombCount < maxGems && gemsTotal < (level + 1) * 5 && stoneTypes[i][0] != 7)
+                    if(gemsOnBoard < maxGems && gemsTotal < (level + 1) * 5 && stoneTypes[i][0] != 7)
                         bonusGrid[i][0] = (byte)(nextRandom(2) != 1 ? 0 : -1);
                 }
             }
@@ -2162,21 +2162,21 @@ public final class GameBoard
         return count;
     }
 
-    private void placeRandomBlocks(int count)
+    private void placeRandomGems(int count)
     {
         int j = 0;
-        bombCount = 0;
+        gemsOnBoard = 0;
         for(int k = 0; k < 8; k++)
         {
             for(int l = 0; l < 8; l++)
                 if(bonusGrid[l][k] < 0)
-                    bombCount++;
+                    gemsOnBoard++;
 
         }
 
-        gemsTotal = bombCount + gemsCollected;
+        gemsTotal = gemsOnBoard + gemsCollected;
         maxGems = 4 + getTotemLevel(8);
-        maxGems -= bombCount;
+        maxGems -= gemsOnBoard;
         for(int i1 = Math.min(Math.min(count, maxGems), countGems()); j < i1;)
         {
             int j1 = nextRandom(8);
@@ -2184,7 +2184,7 @@ public final class GameBoard
             if(bonusGrid[j1][k1] == 0 && stoneTypes[j1][k1] != 7)
             {
                 bonusGrid[j1][k1] = -1;
-                bombCount++;
+                gemsOnBoard++;
                 j++;
             }
         }
@@ -2456,7 +2456,7 @@ public final class GameBoard
                 }
 
                 totemPhase = 0;
-                placeRandomBlocks(5);
+                placeRandomGems(5);
                 break;
 
             case 3:
@@ -2474,12 +2474,12 @@ public final class GameBoard
 
                 if(totemPhase == 0)
                 {
-                    placeRandomBlocks(6);
+                    placeRandomGems(6);
                     activeTotem = i - 11;
                     totemPhase++;
                 } else
                 {
-                    placeRandomBlocks(8);
+                    placeRandomGems(8);
                     for(int l4 = 0; l4 < 8; l4++)
                     {
                         for(int l5 = 0; l5 < 8; l5++)
@@ -2507,12 +2507,12 @@ public final class GameBoard
 
                 if(totemPhase == 0)
                 {
-                    placeRandomBlocks(10);
+                    placeRandomGems(10);
                     activeTotem = i - 11;
                     totemPhase++;
                 } else
                 {
-                    placeRandomBlocks(12);
+                    placeRandomGems(12);
                     for(int j5 = 0; j5 < 8; j5++)
                     {
                         for(int i6 = 0; i6 < 8; i6++)
