@@ -305,7 +305,7 @@ public final class GameBoard
             frameCorners = loadImage("/img/frame_corners.png");
             scrollImage = loadImage("/img/scroll.png");
             scrollArrowImage = loadImage("/img/scroll_arrow.png");
-            compassImages = (Image[])null;
+            compassImages = null;
         }
         return true;
     }
@@ -358,7 +358,7 @@ public final class GameBoard
             for(int j = 2; j <= 7; j++)
                 bonusSprites[j - 2] = new BonusSprite(this, (new StringBuffer()).append("/img/bonus").append(j).append(".png").toString());
 
-            compassImages = (Image[])null;
+            compassImages = null;
         }
         cellSize = stonesImage.getWidth() >> 3;
         boardX = frameHalf;
@@ -371,25 +371,25 @@ public final class GameBoard
         if(stonesImage != null)
             try
             {
-                stonesImage = (Image)null;
-                cursorImage = (Image)null;
-                chainImage = (Image)null;
-                stonesEndImage = (Image)null;
-                progress0Image = (Image)null;
-                progress1Image = (Image)null;
-                progress2Image = (Image)null;
-                circle0Image = (Image)null;
-                circle1Image = (Image)null;
-                circle2Image = (Image)null;
-                selectedImage = (Image)null;
-                clockBase = (Image)null;
-                clockAnimation = (Image)null;
-                gemsImage = (Image)null;
-                hintImage = (Image)null;
+                stonesImage = null;
+                cursorImage = null;
+                chainImage = null;
+                stonesEndImage = null;
+                progress0Image = null;
+                progress1Image = null;
+                progress2Image = null;
+                circle0Image = null;
+                circle1Image = null;
+                circle2Image = null;
+                selectedImage = null;
+                clockBase = null;
+                clockAnimation = null;
+                gemsImage = null;
+                hintImage = null;
                 for(int i = 2; i <= 7; i++)
                     bonusSprites[i - 2] = null;
 
-                compassImages = (Image[])null;
+                compassImages = null;
             }
             catch(Exception exception)
             {
@@ -1061,11 +1061,11 @@ public final class GameBoard
                 if(compassImages != null)
                 {
                     for(int j = 0; j < compassImages.length; j++)
-                        compassImages[j] = (Image)null;
+                        compassImages[j] = null;
 
                 }
-                compassImages = (Image[])null;
-                compassImage = (Image)null;
+                compassImages = null;
+                compassImage = null;
                 Log.log("MENU_PROGRESS_TEXT");
             }
             break;
@@ -1547,7 +1547,6 @@ public final class GameBoard
             g.drawImage(circle0Image, 0, 4, 20);
             g.drawImage(circle0Image, 240, 4, 24);
         }
-        int k2 = 0;
         if(state == 1 || state == 2 || state == 3 || state == 8)
         {
             int j3 = 43;
@@ -1590,8 +1589,6 @@ public final class GameBoard
                     i5 = 0;
                 Painter.drawRegion(g, clockAnimation, 25 * i5, 0, 25, clockAnimation.getHeight(), l3, i4 + 5);
             }
-            if(circle0Image != null)
-                circle0Image.getWidth();
             int i3 = (frameHead.getHeight() >> 2) - 2;
             String s1 = (new StringBuffer()).append("").append(gemsCollected).append("/").append((level + 1) * 5).toString();
             GameCanvas.drawText(g, GameCanvas.fontBig, s1, 121, i3, 24);
@@ -1841,7 +1838,6 @@ public final class GameBoard
                         stoneTypes[k][i] = stoneTypes[k][i - 1];
                         clearTimers[k][i] = clearTimers[k][i - 1];
                         clearTimers[k][i - 1] = -1;
-                        bonusGrid[k][i] = bonusGrid[k][i - 1];
                         bonusGrid[k][i] = bonusGrid[k][i - 1];
                         bonusGrid[k][i - 1] = 0;
                     }
@@ -2943,12 +2939,10 @@ public final class GameBoard
 
     public static final Image loadImage(String path)
     {
-        Object obj = null;
         try
         {
             System.gc();
-            Image image;
-            return image = Image.createImage(path);
+            return Image.createImage(path);
         }
         catch(Exception exception)
         {
