@@ -22,18 +22,6 @@ public class MenuScreen2 extends Assets
 
     static
     {
-        final int[] floorTileUV =
-                {
-                        7,  4, 16,  5
-                };
-        final int[] defaultBarUV =
-                {
-                        153,  4, 16,  5
-                };
-        final int[] wallTileUV =
-                {
-                        39,  4, 97, 5
-                };
         timeoutMs = 3000;
         frameMs = 100;
     }
