@@ -50,7 +50,7 @@ public final class GameCanvas extends Assets
         game = new GameBoard(this, input);
         game.loadFrames();
         load();
-        sound = new SoundPlayer(MenuScreen2.musicPaths, MenuScreen2.musicTypes, MenuScreen2.musicEnabled);
+        sound = new SoundPlayer(GameConfig.musicPaths, GameConfig.musicTypes, GameConfig.musicEnabled);
         menu = new MenuScreen(this, input, game);
         showScreen(30, -1);
     }

@@ -37,7 +37,7 @@ public final class HostCanvas extends Canvas implements Runnable
             last = now;
             repaint();
             serviceRepaints();
-            long wait = MenuScreen2.frameMs - (System.currentTimeMillis() - now);
+            long wait = GameConfig.frameMs - (System.currentTimeMillis() - now);
             try
             {
                 Thread.sleep(Math.max(wait, 1));

@@ -1,5 +1,5 @@
 package unnamed;
 
-public final class MainMenuScreen extends MenuScreen2
+public final class MainMenuScreen extends GameConfig
 {
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class MenuScreen2 extends Assets
+public class GameConfig extends Assets
 {
     public static int timeoutMs;
     public static int frameMs;
