@@ -17,7 +17,7 @@ public final class MenuScreen extends ListMenu
 	
 	public static Image background;
 	public static Image levelImage;
-	public static ProgressBar frame;
+	public static MenuFrame frame;
 	
 	
 	public static final void loadImages()
@@ -35,7 +35,7 @@ public final class MenuScreen extends ListMenu
 		try
 		{
 			if (frame == null)
-				frame = new ProgressBar(Image.createImage("/img/framemenu.png"), Image.createImage("/img/selector.png"));
+				frame = new MenuFrame(Image.createImage("/img/framemenu.png"), Image.createImage("/img/selector.png"));
 			
 			Log.log("Full frame loaded");
 		}
@@ -46,7 +46,7 @@ public final class MenuScreen extends ListMenu
 			{
 				try
 				{
-					frame = new ProgressBar(Image.createImage("/img/frameleft.png"), Image.createImage("/img/frameright.png"), Image.createImage("/img/framecenter.png"), Image.createImage("/img/fill0.png"), Image.createImage("/img/fill1.png"), Image.createImage("/img/selector.png"));
+					frame = new MenuFrame(Image.createImage("/img/frameleft.png"), Image.createImage("/img/frameright.png"), Image.createImage("/img/framecenter.png"), Image.createImage("/img/fill0.png"), Image.createImage("/img/fill1.png"), Image.createImage("/img/selector.png"));
 				}
 				catch (Exception e)
 				{

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ProgressBar
+public final class MenuFrame
 {
     public Image leftCap;
     public Image rightCap;
@@ -15,7 +15,7 @@ public final class ProgressBar
     // Fields for the alternative paint mode
     public Image backgroundImage;
 
-    public ProgressBar(
+    public MenuFrame(
             Image leftCap,
             Image rightCap,
             Image tileImage,
@@ -31,7 +31,7 @@ public final class ProgressBar
         this.overlayImage = overlayImage;
     }
 
-    public ProgressBar(
+    public MenuFrame(
             Image backgroundImage,
             Image overlayImage)
     {
