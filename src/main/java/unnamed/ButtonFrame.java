@@ -40,12 +40,12 @@ public final class ButtonFrame
         if(selected == false)
             g.drawImage(leftCap, x + 3, y, 20);
 
-        int init_x = x + leftCap.getWidth();
-        int res = 12;
-        for(int i = 0;i < res;i++)
+        int tileX = x + leftCap.getWidth();
+        int tiles = 12;
+        for(int i = 0;i < tiles;i++)
         {
             g.drawImage(middleTile,
-                    init_x + 3 + i * middleTile.getWidth(),
+                    tileX + 3 + i * middleTile.getWidth(),
                     y + 2,
                     20
             );
@@ -54,7 +54,7 @@ public final class ButtonFrame
         if(selected == false)
         {
             g.drawImage(rightCap,
-                    init_x + 3 + res * middleTile.getWidth(), y,
+                    tileX + 3 + tiles * middleTile.getWidth(), y,
                     20
             );
         }
@@ -68,7 +68,7 @@ public final class ButtonFrame
                     0,
                     leftIcon.getWidth() >> 1,
                     leftIcon.getHeight(),
-                    init_x + 1 - leftCap.getWidth(),
+                    tileX + 1 - leftCap.getWidth(),
                     y
             );
             Painter.drawRegion(g, rightIcon,
@@ -76,7 +76,7 @@ public final class ButtonFrame
                     0,
                     rightIcon.getWidth() >> 1,
                     rightIcon.getHeight(),
-                    init_x + 4 + res * middleTile.getWidth(), y
+                    tileX + 4 + tiles * middleTile.getWidth(), y
             );
         }
     }

@@ -50,19 +50,19 @@ public final class MenuFrame
                 g.drawImage(thumbNormal, x + 10, y + 9, alignFlags);
 
             g.drawImage(leftCap, x, y, alignFlags);
-            int init_x = x + leftCap.getWidth();
-            int res = 10;
-            for(int i = 0;i < res;i++)
+            int tileX = x + leftCap.getWidth();
+            int tiles = 10;
+            for(int i = 0;i < tiles;i++)
             {
                 g.drawImage(tileImage,
-                        init_x + i * tileImage.getWidth(),
+                        tileX + i * tileImage.getWidth(),
                         y,
                         alignFlags
                 );
             }
 
             g.drawImage(rightCap,
-                    init_x + res * tileImage.getWidth() - 4,
+                    tileX + tiles * tileImage.getWidth() - 4,
                     y, alignFlags
             );
             if(selected)
