@@ -740,21 +740,21 @@ public final class GameBoard
                                 state = 4;
                                 stateTimer = 0;
                                 message = (new StringBuffer()).append(Strings.text[74]).append(" ").append(levelName(level)).append(" ").append(Strings.text[75]).toString();
-                                int l2 = 0;
+                                int rank = 0;
                                 do
                                 {
-                                    if(l2 >= 10)
+                                    if(rank >= 10)
                                         break;
-                                    if(score > canvas.highScores[l2])
+                                    if(score > canvas.highScores[rank])
                                     {
-                                        for(int j3 = 9; j3 > l2; j3--)
-                                            canvas.highScores[j3] = canvas.highScores[j3 - 1];
+                                        for(int j = 9; j > rank; j--)
+                                            canvas.highScores[j] = canvas.highScores[j - 1];
 
-                                        canvas.highScores[l2] = score;
-                                        canvas.highlightIndex = l2;
+                                        canvas.highScores[rank] = score;
+                                        canvas.highlightIndex = rank;
                                         break;
                                     }
-                                    l2++;
+                                    rank++;
                                 } while(true);
                                 Log.log("going to menu");
                                 canvas.showScreen(22, level);
